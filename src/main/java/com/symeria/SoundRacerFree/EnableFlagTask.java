@@ -1,0 +1,16 @@
+package com.symeria.SoundRacerFree;
+
+import java.util.TimerTask;
+
+class EnableFlagTask extends TimerTask {
+	final MainActivity owner;
+
+	EnableFlagTask(MainActivity owner) {
+		this.owner = owner;
+	}
+
+	public void run() {
+		// Runs on the Timer thread. It only sets timerFired, which onStopTrackingTouch clears.
+		owner.timerFired = true;
+	}
+}

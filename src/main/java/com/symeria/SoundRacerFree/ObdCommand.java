@@ -1,0 +1,17 @@
+package com.symeria.SoundRacerFree;
+
+public class ObdCommand extends ObdCommand2 {
+
+	String logTag2 = "TestLogging " + this.getClass().getSimpleName() + ", ";
+	private String command2 = "NO COMMAND";
+
+	/**
+	 * The superclass receives the command text. command2 keeps the constant name, for example
+	 * "OBDII_COMMAND_RPM".
+	 */
+	public ObdCommand(ObdCommandId id) {
+		super(id.getValue());
+		this.command2 = id.name();
+	}
+
+}

@@ -1,0 +1,70 @@
+package com.symeria.SoundRacerFree;
+
+import android.widget.SeekBar;
+
+class RpmSeekBarListener implements SeekBar.OnSeekBarChangeListener {
+	final MainActivity owner;
+
+	RpmSeekBarListener(MainActivity owner) {
+		this.owner = owner;
+	}
+
+	/* Function Name: onProgressChanged
+	Description: called when the user modifies the seekbar. changes the RPM
+	when the change is large enough
+ */
+	public void onProgressChanged(SeekBar seek, int progress,
+			boolean fromUser) {
+		if (fromUser) {
+			owner.rpmRamping = false;
+			// Any user drag stops the automatic decay first.
+			owner.handler.removeCallbacks(owner.rpmTicker);
+
+			// Ignores moves of 2% of max or less. With a max of 100, moves of up to 2 are ignored.
+			if (Math.abs((progress - owner.lastProgress)) <= seek.getMax() * 0.02) {
+				// do nothing - this progress change was too insignificant!
+
+			} else {
+				owner.rpmRamping = false;
+				owner.handler.removeCallbacks(owner.rpmTicker);
+
+				// Maps progress linearly. With a step of 50, progress 40 gives 900 + 2000 = 2900.
+				owner.rpmTarget = (int) (900 + (progress * owner.rpmStepSize));
+				if (owner.engineOn) {
+					owner.rampRate = 10;
+					owner.sendRpmCommand();
+				}
+
+				owner.updateRpmView();
+				// lastProgress comes from rpmCurrent, not from the raw progress value.
+				owner.progressFromRpm = (int) ((owner.rpmCurrent - 900) / owner.rpmStepSize);
+				owner.lastProgress = owner.progressFromRpm;
+			}
+		}
+
+	}
+
+	public void onStartTrackingTouch(SeekBar seek) {
+
+	}
+
+	public void onStopTrackingTouch(SeekBar seek) {
+		owner.timerFired = false;
+		// A cancelled Timer accepts no new tasks, so a new Timer is needed before scheduling on it
+		// again.
+		owner.rampTimer.cancel();
+		owner.rampTimer.purge();
+
+		if (owner.engineOn) {
+			owner.rpmRamping = true;
+
+			// On release, resumes the decay loop only if the engine is on.
+			owner.handler.post(owner.rpmTicker);
+
+		} else {
+
+			owner.rpmRamping = false;
+
+		}
+	}
+}

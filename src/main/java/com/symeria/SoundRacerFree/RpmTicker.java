@@ -1,0 +1,59 @@
+package com.symeria.SoundRacerFree;
+
+/* Function Name: run
+	Description: handles the periodic RPM updates while ramping. the handler 
+	calls this to update the RPM and sound every 50ms
+ */
+class RpmTicker implements Runnable {
+	final MainActivity owner;
+
+	RpmTicker(MainActivity owner) {
+		this.owner = owner;
+	}
+
+	public void run() {
+
+		if (owner.rpmRamping) {
+			// Clamps to 7000, decays by one step, then floors at 900. For example, 7200 with a
+			// step of 100 gives 6900.
+			if (owner.rpmTarget > 7000) {
+
+				owner.rpmTarget = 7000;
+			}
+			owner.rpmTarget = owner.rpmTarget - owner.rpmDecayStep;
+			if (owner.rpmTarget < 900) {
+				owner.rpmTarget = 900;
+
+			}
+			// The tick reposts only while rpmCurrent is at least 900. Below that the ramp halts
+			// but rpmRamping stays true.
+			if (owner.rpmCurrent >= 900) {
+				owner.rampRate = 1;
+
+				owner.sendRpmCommand();
+
+				if (owner.rpmPrevious > owner.rpmCurrent) {
+
+					owner.rpmSeekBar
+							.setProgress((int) ((owner.rpmCurrent - 900) / owner.rpmStepSize));
+
+				}
+
+				// Ramping ends once RPM settles below 1000 with no change since the last tick.
+				if (owner.rpmCurrent < 1000 && owner.rpmPrevious == owner.rpmCurrent) {
+
+					owner.rpmRamping = false;
+				}
+
+				if (!owner.engineOn) {
+
+					owner.rpmRamping = false;
+				}
+
+				owner.rpmPrevious = owner.rpmCurrent;
+				owner.handler.postDelayed(owner.rpmTicker, 50);
+
+			}
+		}
+	}
+}

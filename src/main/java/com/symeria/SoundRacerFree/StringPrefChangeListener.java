@@ -1,0 +1,31 @@
+package com.symeria.SoundRacerFree;
+
+import android.preference.Preference;
+
+/* Function Name: onPreferenceChange
+	Description: callback when the protocol preference is changed
+ */
+	class StringPrefChangeListener implements Preference.OnPreferenceChangeListener {
+
+		final ProtocolPrefsActivity owner;
+		
+		StringPrefChangeListener(ProtocolPrefsActivity owner) {
+			this.owner = owner;
+			
+		}
+		
+		/**
+		 * The second argument carries the new value. Non-String values are not saved, but
+		 * returning true still accepts the change.
+		 */
+		public boolean onPreferenceChange(Preference pref, Object oldVal) {
+			if (oldVal instanceof String) {
+				String newVal = (String) oldVal;
+				owner.protocol = newVal;
+				owner.saveProtocol();
+				
+			}
+			return true;
+		}
+
+	}

@@ -1,0 +1,66 @@
+package com.symeria.SoundRacerFree;
+
+import android.content.Context;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.view.View;
+import android.widget.Toast;
+
+class TabbedEngineToggleListener implements View.OnClickListener {
+
+    final EngineSoundActivity3 activity;
+
+    TabbedEngineToggleListener(EngineSoundActivity3 activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Same on/off flow as the auto-tilt toggle, but using pan and engineReset.
+     */
+    public void onClick(View v) 
+    {
+        // checking start ToggleButton status
+    	if (activity.startToggle.isChecked()) 
+    	{  
+
+    	    //start the sounds service
+    		activity.startService(activity.serviceIntent);
+
+    		// Register broadcast receiver
+    		activity.registerReceiver(activity.rpmReceiver, new IntentFilter("com.symeria.updateui"));
+
+            // Pauses 0.9 s between starting the service and starting the engine sound.
+            try{Thread.sleep(900);} catch (InterruptedException e) {e.printStackTrace();}
+
+            AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+            float streamVolumeCurrent = (float) audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+            float streamVolumeMax = (float) audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            // For example, volume 10 of 15 gives 0.67, and the 0.99 factor makes it 0.66 for pan.
+            float volume = streamVolumeCurrent / streamVolumeMax;
+            activity.pan = volume * .99f; // to adjust the sound
+            activity.playEngineSound(activity.pan);
+
+            //reset watch parameters
+            activity.targetRpm = 900;
+            activity.loopSleep = 20;
+            // Start-up values: 900 target rpm, loopSleep 20, and no gear updates until engineReset
+            // is set.
+            activity.engineReset = false;
+    		 
+    	} 
+    	else
+    	{
+
+    		activity.stopService(activity.serviceIntent);
+    		
+    		// Gear 0 and engineReset false leave the periodic task idle while the engine is off.
+    		activity.gearState = 0;
+    		activity.resetDisplay();
+            activity.engineReset = false;
+    		Toast.makeText(activity.getApplicationContext(),
+	                "ENGINE IS OFF...", Toast.LENGTH_SHORT).show();
+
+    	}
+
+    }
+}
