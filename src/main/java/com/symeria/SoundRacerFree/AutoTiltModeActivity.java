@@ -154,6 +154,9 @@ public class AutoTiltModeActivity extends Activity implements OnSharedPreference
 	    
 		protected void onResume() {
 			super.onResume();
+			// Mirror of onPause: readings reach onSensorChanged from here on.
+			sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
+			this.listening = true;
 
 		    
 			Toast.makeText(getApplicationContext(), "Buy full version to get all drive modes",Toast.LENGTH_LONG).show();
@@ -168,7 +171,7 @@ public class AutoTiltModeActivity extends Activity implements OnSharedPreference
 	    
 	    /** Handles an RPM update received from the engine sound service: shows the value and updates the indicators.
 	     */
-	    private void handleRpmIntent(Intent intent)	{
+	    void onRpmReceived(Intent intent)	{
 			// Extra key written by the engine sound service. It carries a decimal string.
 			String rpmStr = intent.getStringExtra("sRPM");       			
 	    	counterText.setText( rpmStr );
@@ -1218,6 +1221,12 @@ public class AutoTiltModeActivity extends Activity implements OnSharedPreference
 				   	if ( tiltReady == false ) { 
 				   		return;
 				   	}
+					// The first reading after an engine start posts the gear tick, once.
+					if (!braking) {
+						braking = true;
+						handler.removeCallbacks(resetRunnable);
+						handler.postDelayed(resetRunnable, 50);
+					}
 					// Maps the roll angle to an RPM step per gear-machine tick. For example, roll
 					// 0 gives |0 - 90| * 2.5 - 25 = 200, roll 30 gives 125, and roll 70 gives 25,
 					// which the clamp below raises to 50.

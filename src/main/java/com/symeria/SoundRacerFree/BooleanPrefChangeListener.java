@@ -20,7 +20,7 @@ class BooleanPrefChangeListener implements Preference.OnPreferenceChangeListener
 		public boolean onPreferenceChange(Preference pref, Object oldVal) {
 			if (oldVal instanceof Boolean) {
 				Boolean newVal = (Boolean) oldVal;
-				owner.showWelcome = newVal;
+				owner.welcomeChecked = newVal;
 				owner.saveWelcomeScreen();
 				
 			}

@@ -62,7 +62,7 @@ public class CommandQueue {
                 // and publishes its result to lastResult.
                 if (job.getState().equals(ObdCommandJobState.NEW)) {
                     job.setState(ObdCommandJobState.RUNNING);
-                    job.getCommand().run(
+                    job.getCommand().execute(
                             ObdService.inputStream,
                             ObdService.outputStream,
                             ObdService.btTimeout);
@@ -74,7 +74,7 @@ public class CommandQueue {
             if (job != null) {
                 job.setState(ObdCommandJobState.FINISHED);
                 ObdService.resultReady.set(true);
-                service.lastResult = job.getCommand().getResult();
+                service.lastResult = job.getCommand().getResponse();
 
                 if(service.debugLogging){Log.d(tag, "OBDService, executeQueue gotResult: " + service.lastResult + " > > > > > > > >");}
 

@@ -24,6 +24,6 @@ class DialogDismissThread extends Thread {
 
 		// Runs after 4.5 s, or earlier if the sleep is interrupted. The error is logged only when
 		// owner.started is true.
-		owner.loadingDialog.dismiss();
+		owner.progressDialog.dismiss();
 	}
 }

@@ -10,7 +10,7 @@ class EnableFlagTask extends TimerTask {
 	}
 
 	public void run() {
-		// Runs on the Timer thread. It only sets timerFired, which onStopTrackingTouch clears.
-		owner.timerFired = true;
+		// Runs on the Timer thread. It only sets enabled, which onStopTrackingTouch clears.
+		owner.enabled = true;
 	}
 }

@@ -89,7 +89,7 @@ public class EngineSelectActivity extends Activity implements SharedPreferences.
     // The blank text leaves the play logo background as the button's only visible content.
     Modebtn.setText(" ");  
     Modebtn.setBackgroundResource(R.drawable.playlogo);
-    Modebtn.setOnClickListener (new PlayButtonListener(this));   
+    Modebtn.setOnClickListener (new OpenModeClickListener(this));   
     
   } // onCreate
  

@@ -166,7 +166,7 @@ public class EngineSoundActivity extends Activity implements
 	 * Shows the raw text from the "sRPM" extra even when it is not a number. In that case readRpm
 	 * keeps its previous value, and that value drives the lamps.
 	 */
-	private void updateRpmFromIntent(Intent intent)
+	void updateRpmFromIntent(Intent intent)
 	{
 			String s = intent.getStringExtra("sRPM");
 			rpmCounterView.setText(s);
@@ -689,6 +689,15 @@ public class EngineSoundActivity extends Activity implements
 		}
 		}
 
+	/**
+	 * A working protocol means both the Bluetooth link and the OBD link are up.
+	 */
+	public void onWorkingProtocol()
+	{
+		btRunning = true;
+		obdRunning = true;
+	}
+
 	public void stopObd()
 	{
 		obdStopped = true;
@@ -705,7 +714,7 @@ public class EngineSoundActivity extends Activity implements
 	
 	public void startObdService()
 	{
-		Intent i = new Intent(this, SoundService.class);
+		Intent i = new Intent(this, EngineSoundService.class);
 		i.putExtra("RPM", Integer.toString(currentRpm));
 		i.putExtra("loopSleep", Integer.toString(loopSleepMs));
 		startService(i);
@@ -791,7 +800,7 @@ public class EngineSoundActivity extends Activity implements
 			
 			carIcon = (ImageView) findViewById(R.id.imageCAR);
 						
-			obdServiceIntent = new Intent(EngineSoundActivity.this, SoundService.class);
+			obdServiceIntent = new Intent(EngineSoundActivity.this, EngineSoundService.class);
 			 
 			bluetoothServiceIntent = new Intent(EngineSoundActivity.this, ObdService.class);
 			obdStopped = false;
@@ -956,5 +965,5 @@ public class EngineSoundActivity extends Activity implements
 		isPaused = false;
 	}
 	
-	 private final BroadcastReceiver obdReceiver = new ObdReceiver(this);
+	 final BroadcastReceiver obdReceiver = new ObdReceiver(this);
 }

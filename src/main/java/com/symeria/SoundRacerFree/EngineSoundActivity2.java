@@ -160,10 +160,9 @@ public void onCreate(Bundle savedInstanceState) {
     @Override
     public void onDestroy() {
         super.onDestroy();
-    	// Stops the service and drops any pending updateLoop posts; updateLoop itself does nothing
-    	// when run.
+    	// Stops the service and drops any pending refreshTask posts, which end its 100 ms loop.
     	stopService(serviceIntent);
-    	handler.removeCallbacks(updateLoop);
+    	handler.removeCallbacks(refreshTask);
         this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       
     }
@@ -198,28 +197,12 @@ public void onCreate(Bundle savedInstanceState) {
 	
 
 /**
- * A background thread polls ready every 100 ms and dismisses the dialog only once ready is true;
- * an interrupt is printed and polling goes on. Each onResume shows a new dialog and overwrites
- * progressDialog.
+ * DialogDismissThread dismisses the dialog 4.5 s later. Each onResume shows a new dialog and
+ * overwrites progressDialog.
  */
 private void loadSounds() {
 	progressDialog = ProgressDialog.show(this, "", "LOADING SOUNDS...");
-    		// we get the audio files ready in this separate thread
-	Thread thread = new Thread() {
-
-			
-		public void run() {
-			while (!ready) { 
-				try {
-					sleep(100);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-			}
-	progressDialog.dismiss();
-			} 
-	};
-	thread.start();
+	new DialogDismissThread(this).start();
 }
 
  
@@ -1004,7 +987,7 @@ private void loadSounds() {
  * display while currentRpm, the indicators and lastRpm keep the previous number. A missing extra
  * makes parseInt throw NumberFormatException and is handled the same way.
  */
-private void handleRpmIntent(Intent intent){
+void handleRpmIntent(Intent intent){
 // Take received rpm value from RPM service and update display
 		String sRpm = intent.getStringExtra("sRPM");
 		counterText.setText(sRpm);
@@ -1020,7 +1003,7 @@ private void handleRpmIntent(Intent intent){
 		 
 	}
 	
-	private BroadcastReceiver receiver = new BroadcastReceiver() {
+	BroadcastReceiver receiver = new BroadcastReceiver() {
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
 	    	handleRpmIntent(intent);
@@ -1028,10 +1011,7 @@ private void handleRpmIntent(Intent intent){
 
 	};
 	
-	private Runnable updateLoop = new Runnable() { // create a Runnable for handler to run
-		public void run() {
-		}
-	};    
+	Runnable refreshTask = new PeriodicRefresher(this);
 
 
  

@@ -78,7 +78,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 	float rate = 1.0f;
 
 	boolean startPressed = false;
-	float baseRate = 1.3f;
+	float rateFactor = 1.3f;
 
 	public String prefsFileName;
 	public String packageName;
@@ -96,6 +96,9 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 	/*
 	 * Repeating task that drives the gear state while the hold button is pressed
 	 */
+
+	// The hold button's repeating gear task (TouchHoldListener posts it)
+	Runnable autoShiftRunnable = new TabbedPeriodicRefreshTask(this);
 
 	Runnable autoShifter = new Runnable()		
 	{
@@ -202,7 +205,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 	 * Receiver for broadcasts sent by EngineSoundService
 	 */
 	
-	private void onRpmReceived(Intent intent)
+	void onRpmReceived(Intent intent)
 	{
 		
 		String sRPM = intent.getStringExtra("sRPM");
@@ -945,19 +948,19 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
         
 		// Set onClick event listener on the Toggle button 
 		btnEnable = (ToggleButton) findViewById(R.id.startbtn);
-		btnEnable.setOnClickListener(new TabbedEngineToggleListener());
+		btnEnable.setOnClickListener(new com.symeria.SoundRacerFree.TabbedEngineToggleListener(this));
 		
 		// Set onClick event listener on the Rev-Up button
 		Button revUpBtn = (Button) findViewById(R.id.geardownbtn);
-		revUpBtn.setOnClickListener(new RevUpClickListener());
+		revUpBtn.setOnClickListener(new com.symeria.SoundRacerFree.RevUpClickListener(this));
 		
 		// Set onClick event listener on the Rev-Down button
 		Button revDownBtn = (Button) findViewById(R.id.gearupbtn);
-		revDownBtn.setOnClickListener(new RevDownClickListener());
+		revDownBtn.setOnClickListener(new com.symeria.SoundRacerFree.RevDownClickListener(this));
 		
 		// Set onTouch event listener on the hold button
 		Button holdBtn = (Button) findViewById(R.id.autoacceleratorbtn);
-		holdBtn.setOnTouchListener(new TouchHoldListener());
+		holdBtn.setOnTouchListener(new com.symeria.SoundRacerFree.TouchHoldListener(this));
 		
 	} // onCreate
 	
@@ -975,6 +978,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 		
 		// Stops the one-second loop so it no longer touches views after the activity is gone.
 		h.removeCallbacks(autoShifter);
+		h.removeCallbacks(autoShiftRunnable);
 		
 		// clear keepawake
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -21,11 +21,11 @@ class EngineToggleClickListener implements View.OnClickListener {
 	public void onClick(final View v) {
 		// Turning on starts the service, registers for UI updates, waits, then starts the sound at
 		// the media volume.
-		if (owner.engineSwitch.isChecked()) {
+		if (owner.startToggle.isChecked()) {
 
 			owner.startService(owner.serviceIntent);
 
-			owner.registerReceiver(owner.rpmReceiver, new IntentFilter(
+			owner.registerReceiver(owner.receiver, new IntentFilter(
 					"com.symeria.updateui"));
 			try {
 				// onClick runs on the UI thread, so the UI freezes for 900 ms here.

@@ -20,7 +20,7 @@ class EngineToggleListener implements View.OnClickListener {
      */
     public void onClick(View v) {
         // checking engine ToggleButton status
-        if (activity.engineToggle.isChecked()) {
+        if (activity.startToggle.isChecked()) {
 
             // Start background service
             activity.startService(activity.serviceIntent);
@@ -47,9 +47,9 @@ class EngineToggleListener implements View.OnClickListener {
 
             // reset watch parameters
             activity.rpm = 900;
-            // Start-up values: 900 rpm, loopSleep 20, tilt not ready and not braking.
+            // Start-up values: 900 rpm, loopSleep 20, tilt ready and not braking.
             activity.loopSleep = 20;
-            activity.tiltReady = false;
+            activity.tiltReady = true;
             activity.braking = false;
 
         } else {

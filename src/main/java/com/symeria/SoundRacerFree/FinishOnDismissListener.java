@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 class FinishOnDismissListener implements DialogInterface.OnClickListener {
 
-    final EngineSelectActivity2 activity;
+    final EngineSelectActivity activity;
 
-    FinishOnDismissListener(EngineSelectActivity2 activity) {
+    FinishOnDismissListener(EngineSelectActivity activity) {
         this.activity = activity;
     }
 

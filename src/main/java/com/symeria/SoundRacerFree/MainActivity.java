@@ -47,7 +47,7 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
 	Intent serviceIntent;
 	
 	//local status and control variables
-	Integer currentRpm = 0;
+	Integer rpmTarget = 0;
 	
 	String displayText = "";
 	Boolean enabled = false;
@@ -60,7 +60,7 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
 	/**
 	 * Sent to the service as a string alongside the start RPM.
 	 */
-	Integer loopSleep = 20; 
+	Integer rampRate = 20; 
 	
 	String pendingText = ""; 
 	boolean resetPending = false;
@@ -74,6 +74,14 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
 	
 	float volumeOffset = 0;
 	float playbackRate = 1.0f;
+	float volume = 0;
+
+	//slider ramp: RpmSeekBarListener and RpmTicker
+	boolean rpmRamping = false;
+	Runnable rpmTicker = new RpmTicker(this);
+	Integer rpmDecayStep = 100;
+	int lastProgress = 0;
+	int progressFromRpm = 0;
 
 	//variables for engine active status
 	boolean active = false;
@@ -114,7 +122,7 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
      * Ignored unless the engine is active. A missing or non-numeric "sRPM" extra leaves rpmValue
      * at its previous value, yet the raw text is still shown.
      */
-    private void updateRpmFromService(Intent intent) {
+    void updateRpmFromService(Intent intent) {
         if(active){
             displayText = intent.getStringExtra("sRPM");
        	  	rpmCounterView.setText(displayText);
@@ -132,14 +140,14 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
 			// 900) / 24.4 = 100, and 1000 gives 4.1, which becomes 4. Below 900 the result is
 			// negative, and the bar clamps it to 0.
 			rpmSeekBar.setProgress((Integer) (int) ((rpmValue - 900) / rpmScale));
-        	// The seek-bar listener snaps back to lastRpm and derives the volume from it.
+        	// RpmTicker reads lastRpm as the RPM of its previous tick.
         	lastRpm=rpmValue;
            }
     }
 
      /**
       * Posted once the loading dialog closes. After redrawing the counter it arms the timer that
-      * unlocks the start toggle.
+      * sets enabled.
       */
      Runnable rpmReset = new Runnable() {
         
@@ -157,7 +165,7 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
      
      /**
       * Cancels any earlier timer, so only one is pending. enabled becomes true 300 ms later on the
-      * Timer's own thread. Until then the start toggle ignores clicks.
+      * Timer's own thread.
       */
      final void scheduleEnableFlag() {
          
@@ -509,16 +517,24 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
 		 
 	}
 
+	/**
+	 * Shows the RPM just asked for on the counter and the lamps.
+	 */
+	public void updateRpmView() {
+		rpmCounterView.setText(Integer.toString(rpmTarget));
+		updateIndicators(rpmTarget);
+	}
+
 	//Service starten
-	public void startRpmService(){
+	public void sendRpmCommand(){
 		 
 		// This local intent carries RPM and loopSleep as strings and shadows the field, which
 		// onResume starts without extras. Both name EngineSoundService, so stopService with the
 		// field intent stops either.
 		Intent serviceIntent = new Intent(MainActivity.this,
 				EngineSoundService.class);
-		serviceIntent.putExtra("RPM",Integer.toString(currentRpm));
-		serviceIntent.putExtra("loopSleep",Integer.toString(loopSleep));
+		serviceIntent.putExtra("RPM",Integer.toString(rpmTarget));
+		serviceIntent.putExtra("loopSleep",Integer.toString(rampRate));
 		startService(serviceIntent);
 	}
 	
@@ -572,7 +588,7 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
 		indicator7000 = (ImageView) findViewById(R.id.ImageIndicator7000);
 		
 		// The lamp views must be looked up before this call. At RPM 0 it empties all seven.
-		updateIndicators(currentRpm);
+		updateIndicators(rpmTarget);
 
 		// Service Intent
 		serviceIntent = new Intent(MainActivity.this, 
@@ -594,133 +610,13 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
 		//SeekBar
 		rpmSeekBar = (SeekBar) findViewById(R.id.seekBar1);
 		
-		rpmSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
-			public void onStopTrackingTouch(SeekBar seekBar) {
-			}
-				 
-			public void onStartTrackingTouch(SeekBar seekBar) {
-			} 
-
-			public void onProgressChanged(SeekBar seekBar, int progressValue,
-					boolean fromUser) {
-				
-				// Only user drags count. While active the bar snaps back to lastRpm, so each drag
-				// step acts as a throttle pulse that plays a sound.
-				if (fromUser) {
-				
-					//Funktion wenn toggle schon on ist
-				 if(active){
-					 //setz progress back
-					rpmSeekBar.setProgress((Integer) (int) ((lastRpm - 900) / rpmScale));
-					rpmCounterView.setText(displayText);
-					
-					updateIndicators(lastRpm);
-					
-					//ändern des sound bytes
-					volumeOffset = (((lastRpm / rpmSeekBar.getMax())) / 50)
-							- .3f;
-					
-					
-					// volumeOffset uses integer division: (lastRpm / max) / 50 is a whole number,
-					// so the offset is -0.3, 0.7, 1.7 and so on. With a max of 100, any lastRpm
-					// below 5000 gives -0.3 and stops the engine here.
-					if (volumeOffset < 0.04f) {
-						active = false;
-						volumeOffset = 0f;
-						rpmCounterView.setText(emptyText);
-						startToggle.setChecked(false);
-						resetDisplay();
-					}
-					 
-					// The loud beat plays 1 - volumeOffset and the silent one plays -volumeOffset.
-					// After the stop above, volumeOffset is 0, so these become 1 and 0.
-					float offset2 = 0;
-					
-					// alternates between a loud and a silent combustion cycle
-					if(verbrennungsZyklusFlag){
-						offset2 = 1 - volumeOffset;
-						verbrennungsZyklusFlag=false;
-					 
-					}else {
-						offset2 = 0 - volumeOffset;
-						verbrennungsZyklusFlag=true;
-					}
-					
-					playEngineSound(offset2);
-												
-				}
-					 
-			}
-		 
-		}
-    	});
+		rpmSeekBar.setOnSeekBarChangeListener(new RpmSeekBarListener(this));
 					
 		
 		//Aktiv Checkbox
 		startToggle = (ToggleButton) findViewById(R.id.startbtn);
 				 				
-		startToggle.setOnClickListener(new OnClickListener() {
-			public void onClick(View v) {
-						 
-				// Starts only when the toggle was just checked, the engine is idle and the enable
-				// timer has fired.
-				if (startToggle.isChecked() && active==false && enabled) {
-					
-					active = true; 
-					
-					float offset3 = 0;
-					offset3 = 1 - volumeOffset;
-					
-					playEngineSound(offset3);
-					
-					try {
-						Thread.sleep(500);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-
-					 
-				} else if (!startToggle.isChecked() && (active == true) && enabled) {
-					
-					// Stopping clears enabled and re-arms the timer. Another click within 300 ms
-					// therefore falls to the else branch and is unchecked.
-					active = false; 
-					
-					resetPending = true;
-
-					enabled = false;
-
-					// Disable timer
-					scheduleEnableFlag();
-					
-					float offset4 = 0;
-					offset4 = 0 - volumeOffset;
-					playEngineSound(offset4);
-					
-					try {
-						Thread.sleep(500);
-					} catch (InterruptedException e) {
- 						e.printStackTrace();
-					}
-					 
-					volumeOffset = 0f; 
-  
-				  }else {
-					 
-					// Any click matching neither transition, including one before the first
-					// enable, leaves the toggle unchecked.
-					startToggle.setChecked(false);
-					
-					if (debugEnabled) {
- 						Toast.makeText(getApplicationContext(),
-								"enabled: "+ startToggle.isChecked() + active,
-								Toast.LENGTH_SHORT).show();
-					}
- 									
-				}
-				 
-			}
-		});
+		startToggle.setOnClickListener(new SecondEngineToggleListener(this));
 
 	}
 

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.google.ads.AdView;
 
 /**
- * Tab host with one tab per engine. All five tabs host EngineSelectActivity2, so only the tab tag
+ * Tab host with one tab per engine. All five tabs host EngineSelectActivity, so only the tab tag
  * and position tell them apart.
  */
 public class MainActivity2 extends TabActivity {
@@ -183,7 +183,7 @@ public class MainActivity2 extends TabActivity {
 		tabHost.setOnTabChangedListener(new MainTabChangeListener(this, tabHost));
 
 		/** Tab for Shelby V8 */
-		Intent shelbymIntent = new Intent().setClass(this, EngineSelectActivity2.class);
+		Intent shelbymIntent = new Intent().setClass(this, EngineSelectActivity.class);
 		if (debugEnabled)Log.d(logTag, "MainActivity onCreate Shelby tab");
 		// The tag "Shelby" differs from the indicator text "MUSTANG"; the tag is what tab-change
 		// callbacks receive.
@@ -191,25 +191,25 @@ public class MainActivity2 extends TabActivity {
 				.setContent(shelbymIntent);
 
 		/** Tab for Lamborghini V10 */
-		Intent lamborghiniIntent = new Intent().setClass(this, EngineSelectActivity2.class);
+		Intent lamborghiniIntent = new Intent().setClass(this, EngineSelectActivity.class);
 		if (debugEnabled)Log.d(logTag, "MainActivity onCreate Lamborghini tab");
 		TabSpec lamborghiniSpec = tabHost.newTabSpec("Lamborghini").setIndicator("LAMBORGHINI")
 				.setContent(lamborghiniIntent);
 
 		/** Tab for Lexus V10 */
-		Intent lexusIntent = new Intent().setClass(this, EngineSelectActivity2.class);
+		Intent lexusIntent = new Intent().setClass(this, EngineSelectActivity.class);
 		if (debugEnabled)Log.d(logTag, "MainActivity onCreate Lexus tab");
 		TabSpec lexusSpec = tabHost.newTabSpec("Lexus").setIndicator("LEXUS LFA")
 				.setContent(lexusIntent);
 
 		/** Tab for Ferrari V12 */
-		Intent ferrariIntent = new Intent().setClass(this, EngineSelectActivity2.class);
+		Intent ferrariIntent = new Intent().setClass(this, EngineSelectActivity.class);
 		if (debugEnabled)Log.d(logTag, "MainActivity onCreate Ferrari tab");
 		TabSpec ferrariSpec = tabHost.newTabSpec("Ferrari").setIndicator("FERRARI")
 				.setContent(ferrariIntent);
 
 		/** Tab for Motorcycle */
-		Intent motorcycleIntent = new Intent().setClass(this, EngineSelectActivity2.class);
+		Intent motorcycleIntent = new Intent().setClass(this, EngineSelectActivity.class);
 		if (debugEnabled)Log.d(logTag, "MainActivity onCreate Motorcycle tab");
 		TabSpec motorcycleSpec = tabHost.newTabSpec("Motorcycle").setIndicator("MOTORCYCLE")
 				.setContent(motorcycleIntent);

@@ -9,10 +9,10 @@ import android.view.View;
  */
 class OpenModeClickListener implements View.OnClickListener {
 
-    final EngineSelectActivity2 activity;
+    final EngineSelectActivity activity;
 
 
-    OpenModeClickListener(EngineSelectActivity2 activity) {
+    OpenModeClickListener(EngineSelectActivity activity) {
         this.activity = activity;
     }
 

@@ -16,8 +16,8 @@ public class PrefsActivity2 extends PreferenceActivity implements OnSharedPrefer
 	
 	public String packageName;
 	public String prefsFileName;
-	String spareText;
-	String spareText2;
+	String versionName;
+	String versionSuffix;
 	
 	Boolean welcomeChecked;
 	String logTag = "TestLogging " + this.getClass().getSimpleName() + ", " ; 

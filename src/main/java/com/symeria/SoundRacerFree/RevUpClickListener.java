@@ -29,61 +29,61 @@ class RevUpClickListener implements View.OnClickListener {
             	activity.targetRpm = (int) (activity.targetRpm * activity.rateFactor );
                 if (activity.targetRpm >= 6500) {activity.targetRpm = 6500;}
                 // loopSleep 5 replaces the start-up value of 20 while the rev change plays.
-                activity.loopSleep = 5;
+                activity.executionTimes = 5;
                 activity.gearState = 24; 
                 break; 
             case 22: 
             	activity.targetRpm = (int) (activity.targetRpm * activity.rateFactor );
                 if (activity.targetRpm >= 6500) {activity.targetRpm = 6500;}
-                activity.loopSleep = 5;
+                activity.executionTimes = 5;
                 activity.gearState = 24; 
             	break;
             case 31: 
             	activity.targetRpm = (int) (activity.targetRpm * activity.rateFactor );
                 if (activity.targetRpm >= 6500) {activity.targetRpm = 6500;}
-                activity.loopSleep = 5;
+                activity.executionTimes = 5;
                 activity.gearState = 34; 
                 break; 
             case 32: 
             	activity.targetRpm = (int) (activity.targetRpm * activity.rateFactor );
                 if (activity.targetRpm >= 6500) {activity.targetRpm = 6500;}
-                activity.loopSleep = 5;
+                activity.executionTimes = 5;
                 activity.gearState = 34; 
             	break;
             case 41: 
             	activity.targetRpm = (int) (activity.targetRpm * activity.rateFactor );
                 if (activity.targetRpm >= 6500) {activity.targetRpm = 6500;}
-                activity.loopSleep = 5;
+                activity.executionTimes = 5;
                 activity.gearState = 44; 
                 break; 
             case 42: 
             	activity.targetRpm = (int) (activity.targetRpm * activity.rateFactor );
                 if (activity.targetRpm >= 6500) {activity.targetRpm = 6500;}
-                activity.loopSleep = 5;
+                activity.executionTimes = 5;
                 activity.gearState = 44; 
             	break;
             case 51: 
             	activity.targetRpm = (int) (activity.targetRpm * activity.rateFactor );
                 if (activity.targetRpm >= 6500) {activity.targetRpm = 6500;}
-                activity.loopSleep = 5;
+                activity.executionTimes = 5;
                 activity.gearState = 54; 
                 break; 
             case 52: 
             	activity.targetRpm = (int) (activity.targetRpm * activity.rateFactor );
                 if (activity.targetRpm >= 6500) {activity.targetRpm = 6500;}
-                activity.loopSleep = 5;
+                activity.executionTimes = 5;
                 activity.gearState = 54; 
             	break;
             case 61: 
             	activity.targetRpm = (int) (activity.targetRpm * activity.rateFactor );
                 if (activity.targetRpm >= 6500) {activity.targetRpm = 6500;}
-                activity.loopSleep = 5;
+                activity.executionTimes = 5;
                 activity.gearState = 64; 
             	break;
             case 62: 
             	activity.targetRpm = (int) (activity.targetRpm * activity.rateFactor );
                 if (activity.targetRpm >= 6500) {activity.targetRpm = 6500;}
-                activity.loopSleep = 5;
+                activity.executionTimes = 5;
                 activity.gearState = 64; 
             	break;
         }

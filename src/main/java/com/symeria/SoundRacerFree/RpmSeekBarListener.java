@@ -29,15 +29,15 @@ class RpmSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 				owner.handler.removeCallbacks(owner.rpmTicker);
 
 				// Maps progress linearly. With a step of 50, progress 40 gives 900 + 2000 = 2900.
-				owner.rpmTarget = (int) (900 + (progress * owner.rpmStepSize));
-				if (owner.engineOn) {
+				owner.rpmTarget = (int) (900 + (progress * owner.rpmScale));
+				if (owner.active) {
 					owner.rampRate = 10;
 					owner.sendRpmCommand();
 				}
 
 				owner.updateRpmView();
-				// lastProgress comes from rpmCurrent, not from the raw progress value.
-				owner.progressFromRpm = (int) ((owner.rpmCurrent - 900) / owner.rpmStepSize);
+				// lastProgress comes from rpmValue, not from the raw progress value.
+				owner.progressFromRpm = (int) ((owner.rpmValue - 900) / owner.rpmScale);
 				owner.lastProgress = owner.progressFromRpm;
 			}
 		}
@@ -49,13 +49,13 @@ class RpmSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 	}
 
 	public void onStopTrackingTouch(SeekBar seek) {
-		owner.timerFired = false;
+		owner.enabled = false;
 		// A cancelled Timer accepts no new tasks, so a new Timer is needed before scheduling on it
 		// again.
-		owner.rampTimer.cancel();
-		owner.rampTimer.purge();
+		owner.enableTimer.cancel();
+		owner.enableTimer.purge();
 
-		if (owner.engineOn) {
+		if (owner.active) {
 			owner.rpmRamping = true;
 
 			// On release, resumes the decay loop only if the engine is on.

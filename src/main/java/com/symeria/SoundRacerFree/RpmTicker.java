@@ -25,32 +25,32 @@ class RpmTicker implements Runnable {
 				owner.rpmTarget = 900;
 
 			}
-			// The tick reposts only while rpmCurrent is at least 900. Below that the ramp halts
+			// The tick reposts only while rpmValue is at least 900. Below that the ramp halts
 			// but rpmRamping stays true.
-			if (owner.rpmCurrent >= 900) {
+			if (owner.rpmValue >= 900) {
 				owner.rampRate = 1;
 
 				owner.sendRpmCommand();
 
-				if (owner.rpmPrevious > owner.rpmCurrent) {
+				if (owner.lastRpm > owner.rpmValue) {
 
 					owner.rpmSeekBar
-							.setProgress((int) ((owner.rpmCurrent - 900) / owner.rpmStepSize));
+							.setProgress((int) ((owner.rpmValue - 900) / owner.rpmScale));
 
 				}
 
 				// Ramping ends once RPM settles below 1000 with no change since the last tick.
-				if (owner.rpmCurrent < 1000 && owner.rpmPrevious == owner.rpmCurrent) {
+				if (owner.rpmValue < 1000 && owner.lastRpm == owner.rpmValue) {
 
 					owner.rpmRamping = false;
 				}
 
-				if (!owner.engineOn) {
+				if (!owner.active) {
 
 					owner.rpmRamping = false;
 				}
 
-				owner.rpmPrevious = owner.rpmCurrent;
+				owner.lastRpm = owner.rpmValue;
 				owner.handler.postDelayed(owner.rpmTicker, 50);
 
 			}

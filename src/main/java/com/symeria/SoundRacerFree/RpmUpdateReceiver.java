@@ -14,7 +14,7 @@ class RpmUpdateReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Forwards every broadcast it receives to MainActivity.
-		owner.handleRpmIntent(intent);
+		owner.updateRpmFromService(intent);
 	}
 
 }

@@ -21,8 +21,8 @@ class SecondEngineToggleListener implements View.OnClickListener {
 	public void onClick(final View v) {
 		// Turning on starts the second service, registers for UI updates, waits, then starts the
 		// sound at the media volume.
-		if (owner.secondEngineSwitch.isChecked()) {
-			owner.startService(owner.secondServiceIntent);
+		if (owner.startToggle.isChecked()) {
+			owner.startService(owner.serviceIntent);
 
 			owner.registerReceiver(owner.rpmReceiver, new IntentFilter(
 					"com.symeria.updateui"));
@@ -44,18 +44,18 @@ class SecondEngineToggleListener implements View.OnClickListener {
 			owner.playEngineSound(owner.volume);
 
 			owner.rpmTarget = 900;
-			// Sends the 900 idle target at rampRate 20. engineOn is set afterwards, and the seek
+			// Sends the 900 idle target at rampRate 20. active is set afterwards, and the seek
 			// bar and ticker check it before sending.
 			owner.rampRate = 20;
 			owner.sendRpmCommand();
-			owner.engineOn = true;
+			owner.active = true;
 
 		} else {
 
-			owner.stopService(owner.secondServiceIntent);
-			owner.resetEngineState();
-			// engineOn is cleared after the reset, so RpmTicker stops ramping on its next tick.
-			owner.engineOn = false;
+			owner.stopService(owner.serviceIntent);
+			owner.resetDisplay();
+			// active is cleared after the reset, so RpmTicker stops ramping on its next tick.
+			owner.active = false;
 			Toast.makeText(owner.getApplicationContext(), "ENGINE IS OFF...",
 					Toast.LENGTH_SHORT).show();
 		}

@@ -25,6 +25,15 @@ class StartButtonListener implements View.OnClickListener {
 			activity.obdStopped = false;
 			// The flag is cleared before the service starts, so the service is not told to stop.
 			activity.bluetoothServiceIntent.putExtra("OBDII_STOP", false);
+			IntentFilter obdFilter = new IntentFilter();
+			for (ObdCommandId action : new ObdCommandId[] {ObdCommandId.OBDII_INIT_ACTION,
+					ObdCommandId.OBDII_ACTION_RPM, ObdCommandId.OBDII_BT_ACTION_FOUND,
+					ObdCommandId.OBDII_BT_ACTION_ABORT, ObdCommandId.OBDII_ACTION_MSG,
+					ObdCommandId.OBDII_WORKING_PROTOCOL, ObdCommandId.OBDII_TRIED_PROGRESS,
+					ObdCommandId.OBDII_BT_ACTION_CLEARLIST}) {
+				obdFilter.addAction(action.getValue());
+			}
+			activity.registerReceiver(activity.obdReceiver, obdFilter);
 			activity.startService(activity.bluetoothServiceIntent);
 			activity.triesProgress.setVisibility(View.INVISIBLE);
 			activity.btIcon.setImageResource(R.drawable.bt_r);

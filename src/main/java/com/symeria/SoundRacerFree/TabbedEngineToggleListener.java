@@ -15,16 +15,16 @@ class TabbedEngineToggleListener implements View.OnClickListener {
     }
 
     /**
-     * Same on/off flow as the auto-tilt toggle, but using pan and engineReset.
+     * Same on/off flow as the auto-tilt toggle, but using pan and enabled.
      */
     public void onClick(View v) 
     {
         // checking start ToggleButton status
-    	if (activity.startToggle.isChecked()) 
+    	if (activity.btnEnable.isChecked()) 
     	{  
 
     	    //start the sounds service
-    		activity.startService(activity.serviceIntent);
+    		activity.startService(activity.svc);
 
     		// Register broadcast receiver
     		activity.registerReceiver(activity.rpmReceiver, new IntentFilter("com.symeria.updateui"));
@@ -42,21 +42,20 @@ class TabbedEngineToggleListener implements View.OnClickListener {
 
             //reset watch parameters
             activity.targetRpm = 900;
-            activity.loopSleep = 20;
-            // Start-up values: 900 target rpm, loopSleep 20, and no gear updates until engineReset
-            // is set.
-            activity.engineReset = false;
+            activity.executionTimes = 20;
+            // Start-up values: 900 target rpm, loopSleep 20, and gear updates enabled.
+            activity.enabled = true;
     		 
     	} 
     	else
     	{
 
-    		activity.stopService(activity.serviceIntent);
+    		activity.stopService(activity.svc);
     		
-    		// Gear 0 and engineReset false leave the periodic task idle while the engine is off.
+    		// Gear 0 and enabled false leave the periodic task idle while the engine is off.
     		activity.gearState = 0;
     		activity.resetDisplay();
-            activity.engineReset = false;
+            activity.enabled = false;
     		Toast.makeText(activity.getApplicationContext(),
 	                "ENGINE IS OFF...", Toast.LENGTH_SHORT).show();
 

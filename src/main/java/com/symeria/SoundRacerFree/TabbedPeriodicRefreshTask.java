@@ -9,11 +9,11 @@ package com.symeria.SoundRacerFree;
      }
 
      /**
-      * A 100 ms tick that reposts itself; the gear state updates only while engineReset is true.
+      * A 100 ms tick that reposts itself; the gear state updates only while enabled is true.
       */
      public void run() 
      {
-    	 if(activity.engineReset){activity.updateGearState();}
-    	 activity.handler.postDelayed(this, 100);
+    	 if(activity.enabled){activity.updateGearState();}
+    	 activity.h.postDelayed(this, 100);
      }
 }
