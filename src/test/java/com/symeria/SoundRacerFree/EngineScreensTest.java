@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Menu;
@@ -34,11 +32,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /** J1 to J6: the engine tabs (MainActivity2, EngineSelectActivity) and the mode tabs (ModeActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class EngineScreensTest {
-
-    static SharedPreferences prefs() {
-        Context app = RuntimeEnvironment.getApplication();
-        return app.getSharedPreferences(app.getPackageName() + "_SRPREFERENCES", Context.MODE_MULTI_PROCESS);
-    }
 
     private static MainActivity2 launch() {
         MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
@@ -64,7 +57,7 @@ public class EngineScreensTest {
 
     @Test
     public void welcomeSettingOffShowsTheToastInstead() {
-        prefs().edit().putBoolean("checkboxWelcome", false).commit();
+        Screens.prefs().edit().putBoolean("checkboxWelcome", false).commit();
         launch();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("SELECT ENGINE TAB...", ShadowToast.getTextOfLatestToast());
@@ -76,7 +69,7 @@ public class EngineScreensTest {
         TabHost host = main.getTabHost();
         clickTab(host, 1);
 
-        assertEquals("Lamborghini V10 engine sound", prefs().getString("engine", null));
+        assertEquals("Lamborghini V10 engine sound", Screens.prefs().getString("engine", null));
         assertEquals(Color.parseColor("#F5F5DC"),
                 ((ColorDrawable) host.getTabWidget().getChildAt(1).getBackground()).getColor());
         assertEquals(Color.parseColor("#005D29"),
@@ -188,7 +181,7 @@ public class EngineScreensTest {
             clickTab(host, i);
             assertEquals(labels[i],
                     ((TextView) host.getTabWidget().getChildAt(i).findViewById(android.R.id.title)).getText());
-            assertEquals(saved[i], prefs().getString("mode", null));
+            assertEquals(saved[i], Screens.prefs().getString("mode", null));
             assertEquals(screens[i], mode.getLocalActivityManager().getCurrentActivity().getClass());
         }
         clickTab(host, 2);

@@ -45,7 +45,7 @@ public class EngineSoundServiceTest {
 
     @Test
     public void rampsUpAndDownToTheClampedRpmBroadcastingEachStep() {
-        EngineScreensTest.prefs().edit().putString("engine", "Ferrari V12 engine sound").commit();
+        Screens.prefs().edit().putString("engine", "Ferrari V12 engine sound").commit();
         List<String> received = new ArrayList<>();
         RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
             @Override

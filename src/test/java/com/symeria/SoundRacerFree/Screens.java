@@ -1,0 +1,78 @@
+package com.symeria.SoundRacerFree;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/** What the tests read off the screens, and the user's gestures that views have no method for. */
+final class Screens {
+
+    static final int[] LAMPS = {R.id.ImageIndicator1000, R.id.ImageIndicator2000, R.id.ImageIndicator3000,
+            R.id.ImageIndicator4000, R.id.ImageIndicator5000, R.id.ImageIndicator6000, R.id.ImageIndicator7000};
+
+    private Screens() {
+    }
+
+    static SharedPreferences prefs() {
+        Context app = RuntimeEnvironment.getApplication();
+        return app.getSharedPreferences(app.getPackageName() + "_SRPREFERENCES", Context.MODE_MULTI_PROCESS);
+    }
+
+    /** Opens ModeActivity on the given mode tab and returns that tab's screen. */
+    static Activity modeTab(int tab) {
+        ModeActivity mode = Robolectric.buildActivity(ModeActivity.class).setup().get();
+        TabHost host = mode.getTabHost();
+        host.getTabWidget().getChildAt(tab).performClick();
+        shadowOf(getMainLooper()).idle();
+        return mode.getLocalActivityManager().getCurrentActivity();
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static int shown(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    /** The seven lamps' drawables, lowest first. */
+    static int[] lamps(Activity screen) {
+        int[] shown = new int[LAMPS.length];
+        for (int i = 0; i < LAMPS.length; i++) {
+            shown[i] = shown((ImageView) screen.findViewById(LAMPS[i]));
+        }
+        return shown;
+    }
+
+    static int[] lamps(int green, int yellow, int red) {
+        int[] expected = new int[LAMPS.length];
+        for (int i = 0; i < expected.length; i++) {
+            expected[i] = i < green ? R.drawable.indicatorgreen : i < green + yellow ? R.drawable.indicatoryellow
+                    : i < green + yellow + red ? R.drawable.indicatorred : R.drawable.indicatorempty;
+        }
+        return expected;
+    }
+
+    /** A finger moving the slider to the given position, as SeekBar reports it. */
+    static void drag(SeekBar bar, int progress) {
+        ReflectionHelpers.callInstanceMethod(bar, "setProgressInternal", ClassParameter.from(int.class, progress),
+                ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
+    }
+
+    /** The finger leaving the slider. */
+    static void release(SeekBar bar) {
+        ReflectionHelpers.callInstanceMethod(bar, "onStopTrackingTouch");
+    }
+}
