@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** J7: Manual mode (MainActivity) drives EngineSoundService from the RPM slider. */
@@ -80,14 +79,6 @@ public class ManualModeTest {
         assertTrue(manual.isFinishing());
     }
 
-    private static Intent nextRpmRequest() {
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (started != null && started.getStringExtra("RPM") == null) {
-            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        }
-        return started;
-    }
-
     @Test
     public void tickerClampsDecaysFollowsAndStops() {
         MainActivity manual = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -97,7 +88,7 @@ public class ManualModeTest {
         manual.rpmValue = 3000;
         manual.lastRpm = 3100;
         manual.rpmTicker.run();
-        Intent request = nextRpmRequest();
+        Intent request = Screens.nextRpmRequest();
         assertEquals("6900", request.getStringExtra("RPM"));
         assertEquals("1", request.getStringExtra("loopSleep"));
         assertEquals(86, manual.rpmSeekBar.getProgress());
@@ -107,23 +98,23 @@ public class ManualModeTest {
         manual.rpmTarget = 950;
         manual.rpmValue = 990;
         manual.rpmTicker.run();
-        assertEquals("900", nextRpmRequest().getStringExtra("RPM"));
+        assertEquals("900", Screens.nextRpmRequest().getStringExtra("RPM"));
         assertTrue(manual.rpmRamping);
         manual.rpmTicker.run();
-        assertEquals("900", nextRpmRequest().getStringExtra("RPM"));
+        assertEquals("900", Screens.nextRpmRequest().getStringExtra("RPM"));
         assertFalse(manual.rpmRamping);
 
         manual.rpmRamping = true;
         manual.rpmValue = 2000;
         manual.active = false;
         manual.rpmTicker.run();
-        assertNotNull(nextRpmRequest());
+        assertNotNull(Screens.nextRpmRequest());
         assertFalse(manual.rpmRamping);
 
         manual.rpmRamping = true;
         manual.rpmValue = 0;
         manual.rpmTicker.run();
-        assertNull(nextRpmRequest());
+        assertNull(Screens.nextRpmRequest());
         assertTrue(manual.rpmRamping);
     }
 
@@ -136,11 +127,11 @@ public class ManualModeTest {
         Screens.drag(manual.rpmSeekBar, 3);
         assertEquals(973, (int) manual.rpmTarget);
         assertEquals("973", Screens.text(manual, R.id.txtCounter));
-        assertNull(nextRpmRequest());
+        assertNull(Screens.nextRpmRequest());
 
         manual.active = true;
         Screens.drag(manual.rpmSeekBar, 50);
-        Intent request = nextRpmRequest();
+        Intent request = Screens.nextRpmRequest();
         assertEquals("2120", request.getStringExtra("RPM"));
         assertEquals("10", request.getStringExtra("loopSleep"));
     }

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TabHost;
@@ -63,6 +66,22 @@ final class Screens {
                     : i < green + yellow + red ? R.drawable.indicatorred : R.drawable.indicatorempty;
         }
         return expected;
+    }
+
+    /** The next start command with an RPM that the app sent to EngineSoundService, or null. */
+    static Intent nextRpmRequest() {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (started != null && started.getStringExtra("RPM") == null) {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        return started;
+    }
+
+    /** A finger on a button: down, or up. */
+    static void touch(View button, boolean down) {
+        MotionEvent event = MotionEvent.obtain(0, 0, down ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 1, 1, 0);
+        button.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** A finger moving the slider to the given position, as SeekBar reports it. */

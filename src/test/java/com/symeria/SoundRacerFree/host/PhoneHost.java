@@ -34,9 +34,18 @@ public final class PhoneHost {
         runServices();
     }
 
-    /** Starts and stops the services the app asked for so far. */
+    /**
+     * Stops, then starts, the services the app asked for so far: the host keeps the two kinds of
+     * call apart, and a screen's stop comes before the next screen's start.
+     */
     public void runServices() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent i = app.getNextStoppedService(); i != null; i = app.getNextStoppedService()) {
+            ServiceController<? extends Service> service = services.remove(i.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
+        }
         for (Intent i = app.getNextStartedService(); i != null; i = app.getNextStartedService()) {
             String name = i.getComponent().getClassName();
             ServiceController<? extends Service> service = services.get(name);
@@ -45,12 +54,6 @@ public final class PhoneHost {
                 services.put(name, service);
             }
             service.withIntent(i).startCommand(0, ++startId);
-        }
-        for (Intent i = app.getNextStoppedService(); i != null; i = app.getNextStoppedService()) {
-            ServiceController<? extends Service> service = services.remove(i.getComponent().getClassName());
-            if (service != null) {
-                service.destroy();
-            }
         }
     }
 
