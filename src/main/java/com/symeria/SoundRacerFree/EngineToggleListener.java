@@ -49,6 +49,7 @@ class EngineToggleListener implements View.OnClickListener {
             activity.rpm = 900;
             // Start-up values: 900 rpm, loopSleep 20, tilt ready and not braking.
             activity.loopSleep = 20;
+            activity.startEngineService();
             activity.tiltReady = true;
             activity.braking = false;
 
