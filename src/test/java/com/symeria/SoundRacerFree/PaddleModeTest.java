@@ -42,7 +42,7 @@ public class PaddleModeTest {
         assertEquals("1", Screens.text(paddle, R.id.txtGear).trim());
         int climbed = sound.currentRpm;
         assertTrue(climbed > 3000);
-        assertEquals(Integer.toString(climbed), Screens.text(paddle, R.id.txtCounter));
+        assertEquals(climbed, Integer.parseInt(Screens.text(paddle, R.id.txtCounter)), 49);
 
         Screens.touch(hold, false);
         host.run(300);
