@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -33,13 +34,16 @@ final class Screens {
         return app.getSharedPreferences(app.getPackageName() + "_SRPREFERENCES", Context.MODE_MULTI_PROCESS);
     }
 
+    /** The ModeActivity that modeTab opened last, to pause or resume it. */
+    static ActivityController<ModeActivity> mode;
+
     /** Opens ModeActivity on the given mode tab and returns that tab's screen. */
     static Activity modeTab(int tab) {
-        ModeActivity mode = Robolectric.buildActivity(ModeActivity.class).setup().get();
-        TabHost host = mode.getTabHost();
+        mode = Robolectric.buildActivity(ModeActivity.class).setup();
+        TabHost host = mode.get().getTabHost();
         host.getTabWidget().getChildAt(tab).performClick();
         shadowOf(getMainLooper()).idle();
-        return mode.getLocalActivityManager().getCurrentActivity();
+        return mode.get().getLocalActivityManager().getCurrentActivity();
     }
 
     static String text(Activity screen, int id) {

@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -25,11 +28,23 @@ public final class PhoneHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
-    /** Runs the main looper for the given fake milliseconds, serving the app's service calls. */
+    /**
+     * Runs the main looper for the given fake milliseconds in steps of 10, serving the app's
+     * service calls. A step runs the tasks due by its end, as the phone's looper would in that
+     * time; a task that sleeps past the step leaves the tasks it posted to the next steps.
+     */
     public void run(long millis) {
+        ShadowLooper main = shadowOf(getMainLooper());
         for (long t = 0; t < millis; t += 10) {
             runServices();
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+            long end = SystemClock.uptimeMillis() + 10;
+            for (Duration next = main.getNextScheduledTaskTime(); !next.isZero() && next.toMillis() <= end;
+                    next = main.getNextScheduledTaskTime()) {
+                main.runOneTask();
+            }
+            if (SystemClock.uptimeMillis() < end) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()));
+            }
         }
         runServices();
     }
