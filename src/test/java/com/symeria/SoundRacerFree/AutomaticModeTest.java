@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.symeria.SoundRacerFree.host.PhoneHost;
@@ -86,8 +85,7 @@ public class AutomaticModeTest {
         auto.currentRpm = rpm;
         auto.accelerating = accelerating;
         auto.stepGear();
-        Intent request = Screens.nextRpmRequest();
-        return request == null ? null : request.getStringExtra("RPM") + "/" + request.getStringExtra("loopSleep");
+        return Screens.nextRpmAndLoopSleep();
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.media.SoundPool;
 import android.view.View;
 
@@ -85,8 +84,7 @@ public class PaddleModeTest {
         paddle.targetRpm = target;
         paddle.accelerating = accelerating;
         paddle.updateGearState();
-        Intent request = Screens.nextRpmRequest();
-        return request == null ? null : request.getStringExtra("RPM") + "/" + request.getStringExtra("loopSleep");
+        return Screens.nextRpmAndLoopSleep();
     }
 
     @Test

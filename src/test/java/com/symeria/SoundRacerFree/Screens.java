@@ -81,6 +81,12 @@ final class Screens {
         return started;
     }
 
+    /** The next RPM request as "RPM/loopSleep", or null. */
+    static String nextRpmAndLoopSleep() {
+        Intent request = nextRpmRequest();
+        return request == null ? null : request.getStringExtra("RPM") + "/" + request.getStringExtra("loopSleep");
+    }
+
     /** A finger on a button: down, or up. */
     static void touch(View button, boolean down) {
         MotionEvent event = MotionEvent.obtain(0, 0, down ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 1, 1, 0);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.SoundPool;
@@ -125,8 +124,7 @@ public class TiltModeTest {
         tilt.parsedRpm = reported;
         tilt.accelerating = accelerating;
         tilt.runGearStateMachine();
-        Intent request = Screens.nextRpmRequest();
-        return request == null ? null : request.getStringExtra("RPM") + "/" + request.getStringExtra("loopSleep");
+        return Screens.nextRpmAndLoopSleep();
     }
 
     @Test
