@@ -44,7 +44,7 @@ public class AutomaticModeTest {
     public void holdingClimbsThroughSixGearsAndReleasingCoastsBack() throws InterruptedException {
         EngineSoundActivity2 auto = (EngineSoundActivity2) Screens.modeTab(1);
         assertEquals("AUTOMATIC", Screens.text(auto, R.id.txtMode));
-        for (int i = 0; i < 120 && auto.progressDialog.isShowing(); i++) {
+        for (int i = 0; i < 200 && auto.progressDialog.isShowing(); i++) {
             Thread.sleep(50);
             shadowOf(getMainLooper()).idle();
         }

@@ -90,7 +90,7 @@ public class EngineScreensTest {
     }
 
     @Test
-    public void savedEngineNamePicksItsTabAndAnyOtherNamePicksTheFirst() {
+    public void savedEngineOrModePicksItsTabAndAnyOtherPicksTheFirst() {
         MainActivity2 main = launch();
         String[] names = {"Shelby V8 engine sound", "Lamborghini V10 engine sound", "Lexus V10J engine sound",
                 "Ferrari V12 engine sound", "Harley-Davidson engine sound", "lamborghini v10 engine sound", null};
@@ -100,6 +100,14 @@ public class EngineScreensTest {
             main.currentTab = -1;
             main.changeCurrentTab();
             assertEquals(names[i], tabs[i], main.currentTab);
+        }
+        ModeActivity mode = Robolectric.buildActivity(ModeActivity.class).setup().get();
+        String[] modes = {"Manual", "Automatic", "Paddle", "AutoTilt", "OBD2", "Tilt", null};
+        for (int i = 0; i < modes.length; i++) {
+            mode.selectedMode = modes[i];
+            mode.currentTab = -1;
+            mode.changeCurrentTab();
+            assertEquals(modes[i], tabs[i], mode.currentTab);
         }
     }
 
