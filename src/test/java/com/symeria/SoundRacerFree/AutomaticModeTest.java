@@ -32,10 +32,7 @@ public class AutomaticModeTest {
         List<String> gears = new ArrayList<>();
         for (int t = 0; t < millis; t += 100) {
             host.run(100);
-            String gear = Screens.text(auto, R.id.txtGear).trim();
-            if (gears.isEmpty() || !gears.get(gears.size() - 1).equals(gear)) {
-                gears.add(gear);
-            }
+            Screens.noteGear(gears, auto);
         }
         return gears;
     }

@@ -17,6 +17,8 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -48,6 +50,14 @@ final class Screens {
 
     static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Adds the gear the screen shows to the list, unless it is the last one noted. */
+    static void noteGear(List<String> gears, Activity screen) {
+        String gear = text(screen, R.id.txtGear).trim();
+        if (gears.isEmpty() || !gears.get(gears.size() - 1).equals(gear)) {
+            gears.add(gear);
+        }
     }
 
     static int shown(ImageView view) {

@@ -54,10 +54,7 @@ public class TiltModeTest {
         for (int t = 0; t < millis; t += 100) {
             roll(degrees);
             host.run(100);
-            String gear = Screens.text(screen, R.id.txtGear).trim();
-            if (gears.isEmpty() || !gears.get(gears.size() - 1).equals(gear)) {
-                gears.add(gear);
-            }
+            Screens.noteGear(gears, screen);
         }
         return gears;
     }
