@@ -3,6 +3,7 @@ package com.symeria.SoundRacerFree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +140,20 @@ public class ObdModeTest {
         SoundPool samples = ReflectionHelpers.getField(obd, "soundPool");
         obd.findViewById(R.id.enginebtn).performClick();
         assertTrue(shadowOf(samples).wasResourcePlayed(R.raw.sb));
+
+        int before = messages().size();
+        AlertDialog picked = ShadowAlertDialog.getLatestAlertDialog();
+        Elm327Adapter.carRpm = 2400;
+        obd.startToggle.performClick();
+        assertTrue(runUntil(() -> host.service(EngineSoundService.class) != null
+                && host.service(EngineSoundService.class).currentRpm == 3150, 60000));
+        List<String> again = messages().subList(before, messages().size());
+        assertSame(picked, ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(again.contains("SELECTED ADAPTER OBDII"));
+        assertTrue(again.contains("CONNECTED TO OBDII"));
+        assertTrue(again.stream().anyMatch(m -> m.startsWith("LAST OBD PROTOCOL:\n")
+                && m.contains("ISO 15765-4 (CAN 29/500)")));
+        assertFalse(again.stream().anyMatch(m -> m.contains("AUTO OBD PROTOCOLS")));
 
         String rate = obd.lastRpmReadRate;
         Screens.mode.pause();
