@@ -1167,9 +1167,9 @@ public class AutoTiltModeActivity extends Activity implements OnSharedPreference
 	    	  // Removes any pending run of resetRunnable so it cannot touch views after destroy.
 	    	  handler.removeCallbacks(resetRunnable);
 	    		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-
-
-	    	  
+	    	  soundPool.release();
+	    	  if (rpmTimer != null) rpmTimer.cancel();
+	    	  getSharedPreferences(this.prefsName, this.prefsMode).unregisterOnSharedPreferenceChangeListener(this);
 	    }
 	    
 	    

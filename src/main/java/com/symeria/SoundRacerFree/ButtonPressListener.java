@@ -35,6 +35,7 @@ class ButtonPressListener implements View.OnTouchListener {
 					PorterDuff.Mode.MULTIPLY);
 			view.setBackgroundDrawable(btnImg);
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			owner.accelerating = false;
 			btnImg = view.getBackground();
@@ -47,8 +48,8 @@ class ButtonPressListener implements View.OnTouchListener {
 		default:
 			break;
 		}
-		// Consuming ACTION_DOWN is what makes ACTION_UP arrive here, which is needed to clear
-		// accelerating.
+		// Consuming ACTION_DOWN is what makes ACTION_UP or ACTION_CANCEL arrive here, which is
+		// needed to clear accelerating.
 		return true;
 	}
 }

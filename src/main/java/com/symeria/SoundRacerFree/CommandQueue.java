@@ -58,8 +58,8 @@ public class CommandQueue {
             try {
                 job = (ObdCommandJob) queue.take();
 
-                // Only jobs still in NEW state are run, but every dequeued job is marked FINISHED
-                // and publishes its result to lastResult.
+                // Only jobs still in NEW state are run; every dequeued job that did not fail is
+                // marked FINISHED and publishes its result to lastResult.
                 if (job.getState().equals(ObdCommandJobState.NEW)) {
                     job.setState(ObdCommandJobState.RUNNING);
                     job.getCommand().execute(
@@ -68,10 +68,10 @@ public class CommandQueue {
                             ObdService.btTimeout);
                 }
             } catch (Exception e) {
-                job.setState(ObdCommandJobState.EXECUTION_ERROR);
+                if (job != null) job.setState(ObdCommandJobState.EXECUTION_ERROR);
             }
 
-            if (job != null) {
+            if (job != null && job.getState() != ObdCommandJobState.EXECUTION_ERROR) {
                 job.setState(ObdCommandJobState.FINISHED);
                 ObdService.resultReady.set(true);
                 service.lastResult = job.getCommand().getResponse();

@@ -561,7 +561,7 @@ public class EngineSoundActivity extends Activity implements
 				{//send readrate to buffer
 					float readRate = (1000f /(float)delta);
 					// The sum grows over ten readings. The next reading is also added before
-					// dividing by 10, and then the buffer restarts from zero. lastRpmReadRate
+					// dividing by 11, and then the buffer restarts from zero. lastRpmReadRate
 					// stays null until the first average is made.
 					if (sampleIndex < 10)
 					{
@@ -575,7 +575,7 @@ public class EngineSoundActivity extends Activity implements
 					else if (sampleIndex > (10-1))
 					{//calculate average and send
 						readSum += readRate;	
-						averageReadRate = readSum/10;
+						averageReadRate = readSum/11;
 						lastRpmReadRate = String.format("%.1f", averageReadRate);
 						if (debugEnabled){Log.d(logTag, "OBD2Racer actOnRPMValue readRate: " +
 								String.format("%.1f", readRate) + " sum: " + 
@@ -875,7 +875,7 @@ public class EngineSoundActivity extends Activity implements
 		//allow screen to time out
 		this.getWindow().clearFlags(
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		
+		soundPool.release();
 
 		super.onDestroy();
 	}
@@ -951,8 +951,7 @@ public class EngineSoundActivity extends Activity implements
 		SharedPreferences thisPrefs =
 				getSharedPreferences (prefsName, prefsMode);
 		
-		// The two factor fields are refreshed here, but rpmFactor keeps the value chosen by
-		// loadRpmFactor.
+		// The factor fields are refreshed here, and rpmFactor is chosen again for the engine.
 		engineSound = thisPrefs.getString("engine", "Shelby V8 engine sound");		
 		
 		driveMode = thisPrefs.getString("mode", "Manual");
@@ -960,6 +959,8 @@ public class EngineSoundActivity extends Activity implements
 		engineRpmFactor = thisPrefs.getString("engineRPMFactor", "1.5");
 		
 		motorcycleRpmFactor = thisPrefs.getString("motorcycleRPMFactor", "1.0");
+		rpmFactor = loadRpmFactor();
+		rpmFactorView.setText("RPM Factor " + rpmFactor);
 		
 		updateEngineLabel();
 		isPaused = false;

@@ -164,7 +164,7 @@ public void onCreate(Bundle savedInstanceState) {
     	stopService(serviceIntent);
     	handler.removeCallbacks(refreshTask);
         this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-      
+        soundPool.release();
     }
 
     @Override

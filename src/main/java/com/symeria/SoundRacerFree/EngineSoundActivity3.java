@@ -183,14 +183,15 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 		{
 			if (event.getAction() == MotionEvent.ACTION_DOWN)
 			{
-				// Posting while the toggle's loop is already queued starts a second chain,
-				// doubling the tick rate. removeCallbacks on release drops every pending copy,
-				// including the toggle's.
+				// Removing first keeps one chain when the toggle's loop is already queued; release
+				// drops it, and the toggle's loop goes on while the toggle is on.
+				h.removeCallbacks(autoShifter);
 				h.post(autoShifter);
 			}
 			else if (event.getAction() == MotionEvent.ACTION_UP)
 			{
 				h.removeCallbacks(autoShifter);
+				if (enabled) h.postDelayed(autoShifter, 1000);
 				accelerating = false;
 			}
 			// Returning true consumes ACTION_DOWN, which is what makes the view deliver the
@@ -979,6 +980,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 		// Stops the one-second loop so it no longer touches views after the activity is gone.
 		h.removeCallbacks(autoShifter);
 		h.removeCallbacks(autoShiftRunnable);
+		mSoundPool.release();
 		
 		// clear keepawake
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1005,6 +1007,8 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 		}
 		
 		stopService(svc);
+		// The hold button's gear loop stops with the service and starts again in onResume.
+		h.removeCallbacks(autoShiftRunnable);
 		
 	} // onPause
 	
@@ -1037,6 +1041,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 		
 		Toast.makeText(getApplicationContext(), "Buy full version to get all drive modes",
 				Toast.LENGTH_LONG).show();
+		if (shifting) h.postDelayed(autoShiftRunnable, 50);
 		
 	} // onResume
 	
@@ -1055,7 +1060,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 		
 		updateEngineLabel();
 		
-		startPressed = false;
+		enabled = false;
 		
 		resetDisplay();
 		

@@ -411,10 +411,10 @@ public void updateVolumesDown(float r)
 // -------------------------------------------------------
   public void unloadSounds()
   {
-    this.soundPool.unload(soundSlot1);
-    this.soundPool.unload(soundSlot2);
-    this.soundPool.unload(soundSlot3);
-    this.soundPool.unload(soundSlot4);
+    this.soundPool.unload((Integer) this.soundIds.get(soundSlot1));
+    this.soundPool.unload((Integer) this.soundIds.get(soundSlot2));
+    this.soundPool.unload((Integer) this.soundIds.get(soundSlot3));
+    this.soundPool.unload((Integer) this.soundIds.get(soundSlot4));
     return;
   }
   
@@ -500,6 +500,7 @@ public void resetStreams()
     {
       Log.d(this.logTag, "SoundService onDestroy ****************************************");
     }
+    getSharedPreferences(this.preferencesName, this.prefsMode).unregisterOnSharedPreferenceChangeListener(this);
     this.unloadSounds();    
     this.stopSounds();
     this.resetStreams();
@@ -518,9 +519,11 @@ public void resetStreams()
       {
         if(this.firstStart)
         {
-          // The streams start only on the first command that carries extras.
+          // The streams start on the first command with extras that finds all four samples loaded;
+          // play returns 0 for a sample still loading, and the next command tries again.
+          this.stopSounds();
           this.startEngineSounds(.99F, -1, 0F);    // Loop forever          
-          this.firstStart = false;
+          this.firstStart = this.playingId1 == 0 || this.playingId2 == 0 || this.playingId3 == 0 || this.playingId4 == 0;
         }
         String RPM = intent.getStringExtra("RPM");
         try

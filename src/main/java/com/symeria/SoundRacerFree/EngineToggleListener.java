@@ -56,6 +56,8 @@ class EngineToggleListener implements View.OnClickListener {
         } else {
 
             activity.stopService(activity.serviceIntent);
+            // Registered again at each switch-on; onPause may already have removed it.
+            try {activity.unregisterReceiver(activity.rpmReceiver);} catch (Exception e) {}
 
             // Gear 0 and tiltReady false keep the periodic task from running the gear logic while
             // the engine is off.

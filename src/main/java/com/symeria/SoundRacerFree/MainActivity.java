@@ -627,6 +627,7 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
             stopService(serviceIntent);
             // Undoes the keep-screen-on flag set in onCreate.
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            soundPool.release();
     }
 
     //Activity wird versteckt

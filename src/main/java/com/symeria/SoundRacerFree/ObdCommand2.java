@@ -84,9 +84,10 @@ public abstract class ObdCommand2 {
 		    	}
 			}
 		} catch (Exception e) {
-			// On a read error the loop ends, but the timer keeps running and may still set TIMEOUT
-			// later.
+			// On a read error the loop ends and the command reads TIMEOUT at once.
 			if (debug) {Log.d(logTag,"OBDCommand, Failed to read result", e);} 
+			timeoutTimer.cancel();
+			response = "TIMEOUT";
 		}
 	}
 	
@@ -101,6 +102,9 @@ public abstract class ObdCommand2 {
 		} catch (Exception e) {
 			if (debug) {Log.d(logTag,"OBDCommand, sendCommand Failed to send result", e);} 
 			if (debug) {Log.d(logTag,"OBDCommand, sendCommand End of exception eeeeeeeeeeeeeeeeee");} 
+			// Nothing was sent, so no reply is awaited: the command reads TIMEOUT at once.
+			stopped = true;
+			response = "TIMEOUT";
 		}
 	}
 	/**

@@ -509,7 +509,7 @@ public class ObdService extends Service{
   					// Devices are matched by name only, so two bonded devices with the same name
   					// resolve to whichever comes later in the set.
   					if(lastUsedBtDevice != null) {
-  						if (pairedDevice.getName().equals(lastUsedBtDevice))	{
+  						if (lastUsedBtDevice.equals(pairedDevice.getName()))	{
 
   							remoteDevice = pairedDevice; 				
   							if (debugLogging) Log.d(logTag, "OBDService, bluetoothStateMachine State 14, SET PAIRED : "
@@ -611,7 +611,8 @@ public class ObdService extends Service{
   				boolean socketConnected = false;
   				// Connect to the remote device via the BluetoothSocket
   				try {
-  					// Blocking connect
+  					// Blocking connect; with no socket created the connect fails as well
+  					if (tempSocket == null) throw new IOException("TEMP SOCKET ERROR");
   					tempSocket.connect();
   					socketConnected = true;
   					SystemClock.sleep(2000);
@@ -623,7 +624,7 @@ public class ObdService extends Service{
   					
   					SystemClock.sleep(400);
   					// Close the unconnectable socket
-  					try {
+  					if (tempSocket != null) try {
   						tempSocket.close();
   						SystemClock.sleep(2000);
   					} catch (IOException e) {
@@ -1791,7 +1792,7 @@ public class ObdService extends Service{
 					// speed PID.
 					rpmIndex = result.indexOf("410C");
 	
-					if (result.indexOf("410C") != -1) {
+					if (result.indexOf("410C") != -1 && result.length() >= rpmIndex + 8) {
 						// The four hex digits after "410C" are the two data bytes A and B. The
 						// lines below split them into A at +4..+6 and B at +6..+8.
 						interResult = result.substring(rpmIndex+4, rpmIndex+8);

@@ -58,7 +58,8 @@ class RpmSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 		if (owner.active) {
 			owner.rpmRamping = true;
 
-			// On release, resumes the decay loop only if the engine is on.
+			// On release, resumes the decay loop only if the engine is on, as its only chain.
+			owner.handler.removeCallbacks(owner.rpmTicker);
 			owner.handler.post(owner.rpmTicker);
 
 		} else {

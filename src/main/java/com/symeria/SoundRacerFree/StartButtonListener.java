@@ -68,6 +68,9 @@ class StartButtonListener implements View.OnClickListener {
 			if (activity.debugEnabled) {Log.d(activity.logTag, "OBD2Racer startbtn stopOBD ++++++++++++++++++++++++++");}
 			activity.stopObd();
 			activity.stopService(activity.obdServiceIntent);
+			// Both are registered again at each switch-on; onPause may already have removed them.
+			try {activity.unregisterReceiver(activity.obdReceiver);} catch (Exception e) {}
+			try {activity.unregisterReceiver(activity.rpmReceiver);} catch (Exception e) {}
 			activity.resetRpmDisplay();
 			activity.messageView.setText(" ");
 			activity.startToggle.setChecked(false);

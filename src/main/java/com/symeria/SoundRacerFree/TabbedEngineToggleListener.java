@@ -52,6 +52,8 @@ class TabbedEngineToggleListener implements View.OnClickListener {
     	{
 
     		activity.stopService(activity.svc);
+    		// Registered again at each switch-on; onPause may already have removed it.
+    		try {activity.unregisterReceiver(activity.rpmReceiver);} catch (Exception e) {}
     		
     		// Gear 0 and enabled false leave the periodic task idle while the engine is off.
     		activity.gearState = 0;

@@ -45,6 +45,7 @@ class TouchHoldListener implements View.OnTouchListener {
 
              break;
           }
+          case MotionEvent.ACTION_CANCEL:
           case MotionEvent.ACTION_UP: 
           {
 

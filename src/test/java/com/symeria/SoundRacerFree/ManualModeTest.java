@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Timer;
+
 /** J7: Manual mode (MainActivity) drives EngineSoundService from the RPM slider. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualModeTest {
@@ -116,6 +118,16 @@ public class ManualModeTest {
         manual.rpmTicker.run();
         assertNull(Screens.nextRpmRequest());
         assertTrue(manual.rpmRamping);
+
+        manual.active = true;
+        manual.rpmValue = 3000;
+        manual.rpmTarget = 3000;
+        manual.enableTimer = new Timer();
+        Screens.release(manual.rpmSeekBar);
+        Screens.release(manual.rpmSeekBar);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("2900", Screens.nextRpmRequest().getStringExtra("RPM"));
+        assertNull(Screens.nextRpmRequest());
     }
 
     @Test

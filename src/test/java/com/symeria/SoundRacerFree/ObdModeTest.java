@@ -20,6 +20,7 @@ import android.widget.ListView;
 import com.symeria.SoundRacerFree.host.PhoneHost;
 
 import elm327.Elm327Adapter;
+import elm327.Elm327Device;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +51,7 @@ public class ObdModeTest {
         Elm327Adapter.carRpm = 2000;
         Elm327Adapter.carProtocol = "7";
         Elm327Adapter.connectFails = false;
+        Elm327Device.socketFails = false;
     }
 
     private static void pair(String... names) {
@@ -190,6 +192,13 @@ public class ObdModeTest {
         assertTrue(runUntil(() -> pickerShown() && ShadowAlertDialog.getLatestAlertDialog() != first, 20000));
         assertEquals("FAILED TO CONNECT", Screens.text(obd, R.id.textMessage2));
         assertEquals(R.drawable.bt_y, icon(obd, R.id.imageBT));
+
+        Elm327Device.socketFails = true;
+        AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+        pick(0);
+        assertTrue(runUntil(() -> pickerShown() && ShadowAlertDialog.getLatestAlertDialog() != second, 20000));
+        assertTrue(messages().contains("TEMP SOCKET ERROR"));
+        assertEquals("FAILED TO CONNECT", Screens.text(obd, R.id.textMessage2));
     }
 
     @Test

@@ -61,6 +61,7 @@ public class ObdRulesTest {
         assertEquals("6500", polledRpm(service, "41 0C FF FF"));
         assertNull(polledRpm(service, "NO DATA"));
         assertNull(polledRpm(service, "41 0C 1G 00"));
+        assertNull(polledRpm(service, "41 0C 1A"));
     }
 
     @Test
@@ -79,7 +80,8 @@ public class ObdRulesTest {
         assertEquals("900", Screens.nextRpmRequest().getStringExtra("RPM"));
         obd.actOnRpmValue("not a number");
         assertNull(Screens.nextRpmRequest());
-        obd.rpmFactor = "1.0";
+        Screens.prefs().edit().putString("engineRPMFactor", "1.0").commit();
+        assertEquals("RPM Factor 1.0", Screens.text(obd, R.id.txtViewRPM));
         obd.actOnRpmValue("2000");
         assertEquals("2000", Screens.nextRpmRequest().getStringExtra("RPM"));
     }

@@ -2,6 +2,7 @@ package com.symeria.SoundRacerFree;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,6 +77,28 @@ public class PaddleModeTest {
         shadowOf(samples).clearPlayed();
         paddle.findViewById(R.id.enginebtn).performClick();
         assertTrue(shadowOf(samples).wasResourcePlayed(R.raw.sb));
+    }
+
+    @Test
+    public void aPreferenceChangeSwitchesTheGearLoopOffAndPauseStopsItUntilResume() {
+        EngineSoundActivity3 paddle = (EngineSoundActivity3) Screens.modeTab(2);
+        paddle.btnEnable.performClick();
+        Screens.touch(paddle.findViewById(R.id.autoacceleratorbtn), true);
+        host.run(500);
+        Screens.prefs().edit().putString("engine", "Ferrari V12 engine sound").commit();
+        assertFalse(paddle.btnEnable.isChecked());
+        int target = paddle.targetRpm;
+        host.run(500);
+        assertEquals(target, (int) paddle.targetRpm);
+
+        paddle.btnEnable.performClick();
+        host.run(500);
+        Screens.mode.pause();
+        host.run(500);
+        assertNull(host.service(EngineSoundService.class));
+        Screens.mode.resume();
+        host.run(500);
+        assertTrue(host.service(EngineSoundService.class) != null);
     }
 
     private static String step(EngineSoundActivity3 paddle, int state, int rpm, int target, boolean accelerating) {
