@@ -1211,7 +1211,7 @@ public class AutoTiltModeActivity extends Activity implements OnSharedPreference
 	    @Override
 	    public void onSensorChanged(SensorEvent event) {
 	        // With TYPE_ORIENTATION, values[2] is the roll angle in degrees.
-	        float x = event.values[2];
+	        float roll = event.values[2];
 	        // Readings are dropped unless both listening and tiltReady are true. onPause clears
 	        // listening and a preference change clears tiltReady.
 	        if ( this.listening == true) {
@@ -1230,7 +1230,7 @@ public class AutoTiltModeActivity extends Activity implements OnSharedPreference
 					// Maps the roll angle to an RPM step per gear-machine tick. For example, roll
 					// 0 gives |0 - 90| * 2.5 - 25 = 200, roll 30 gives 125, and roll 70 gives 25,
 					// which the clamp below raises to 50.
-					targetRpm = (int) ( Math.abs(x - 90) * 2.5f - 25f );
+					targetRpm = (int) ( Math.abs(roll - 90) * 2.5f - 25f );
 					
 					
 					this.accelerating = true;
@@ -1270,7 +1270,7 @@ public class AutoTiltModeActivity extends Activity implements OnSharedPreference
 					restartRpmTimer();
 						
 					// update the last tilt
-					lastTilt = x;
+					lastTilt = roll;
 				}
 	        }
 

@@ -17,10 +17,9 @@ class BooleanPrefChangeListener implements Preference.OnPreferenceChangeListener
 		 * The second argument carries the new value. Non-Boolean values are not saved, but the
 		 * change is still accepted.
 		 */
-		public boolean onPreferenceChange(Preference pref, Object oldVal) {
-			if (oldVal instanceof Boolean) {
-				Boolean newVal = (Boolean) oldVal;
-				owner.welcomeChecked = newVal;
+		public boolean onPreferenceChange(Preference pref, Object newValue) {
+			if (newValue instanceof Boolean) {
+				owner.welcomeChecked = (Boolean) newValue;
 				owner.saveWelcomeScreen();
 				
 			}

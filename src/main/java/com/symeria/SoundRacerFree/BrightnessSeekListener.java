@@ -14,9 +14,9 @@ class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
     final BrightnessActivity activity;
     private final TextView backLightValueView;
 
-    BrightnessSeekListener(BrightnessActivity activity, TextView bv) {
+    BrightnessSeekListener(BrightnessActivity activity, TextView valueView) {
         this.activity = activity;
-        this.backLightValueView = bv;
+        this.backLightValueView = valueView;
     }
 
 
@@ -33,9 +33,9 @@ class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
         }
 
         backLightValueView.setText(String.valueOf(backLightValue));
-        WindowManager.LayoutParams layoutpars = activity.getWindow().getAttributes();
-        layoutpars.screenBrightness = backLightValue;
-        activity.getWindow().setAttributes(layoutpars);
+        WindowManager.LayoutParams layoutParams = activity.getWindow().getAttributes();
+        layoutParams.screenBrightness = backLightValue;
+        activity.getWindow().setAttributes(layoutParams);
 
         Log.d(activity.logTag, "ScreenBrightness2 onCreate BackLightValue: " + backLightValue);
 

@@ -17,11 +17,11 @@ class DevicePickListener implements AdapterView.OnItemClickListener {
 	@Override
 	public void onItemClick(AdapterView adapterView, View view, int position, long id) {
 		// Each row must be a TextView whose text is a String, or the casts throw.
-		String info = (String) ((TextView) view).getText();
-		if (activity.debugEnabled) {Log.d(activity.logTag, "OBD2Racer onCreateDialog, Item name: " + info);}
-		activity.setPickedDevice(info);
-		activity.setPickedDevice(info);
-		activity.setPickedDevice(info);
+		String deviceName = (String) ((TextView) view).getText();
+		if (activity.debugEnabled) {Log.d(activity.logTag, "OBD2Racer onCreateDialog, Item name: " + deviceName);}
+		activity.setPickedDevice(deviceName);
+		activity.setPickedDevice(deviceName);
+		activity.setPickedDevice(deviceName);
 		if (activity.debugEnabled) {Log.d(activity.logTag, "OBD2Racer onCreateDialog, getPickedDevice: " + activity.getPickedDevice());}
 		activity.btIcon.setImageResource(R.drawable.bt_y);
 		// Removing the dialog, rather than dismissing it, makes the next showDialog(1001) build it

@@ -588,7 +588,7 @@ public class EngineSoundActivity extends Activity implements
 				}
 			}
 		
-		float intendedRpm = 6500;
+		float ceilingRpm = 6500;
 			
 			//parse the incoming rpm message to an integer for further calculations
 			
@@ -598,7 +598,7 @@ public class EngineSoundActivity extends Activity implements
 		  float fCurrentRpm = currentRpm;
 		  // The input is held to the 900 to 6500 range before the factor is applied.
 		  if (fCurrentRpm <= 900) {fCurrentRpm = 900;}
-		  if (fCurrentRpm >= intendedRpm) {fCurrentRpm = intendedRpm;}
+		  if (fCurrentRpm >= ceilingRpm) {fCurrentRpm = ceilingRpm;}
 			
 		//map the OBD-II value to the sound rpm using the rpm factor
 		  fCurrentRpm = ((fCurrentRpm - 900) * Float.parseFloat(rpmFactor))+900;
@@ -607,7 +607,7 @@ public class EngineSoundActivity extends Activity implements
 		   // with factor 1.5 gives 7050, which becomes 6500. A factor below 1 can never drop the
 		   // value under 900, but the check is kept in case the factor is zero or negative.
 		   if (fCurrentRpm <= 900) {fCurrentRpm = 900;}
-		   if (fCurrentRpm >= intendedRpm) {fCurrentRpm = intendedRpm;}
+		   if (fCurrentRpm >= ceilingRpm) {fCurrentRpm = ceilingRpm;}
 		  
 		  //if rpmvalue within threshold, do nothing (wait for next message)
 
@@ -624,14 +624,14 @@ public class EngineSoundActivity extends Activity implements
 			  //else, calculate stepping
 			  
 			  if (fCurrentRpm <= 900) {fCurrentRpm = 900;}
-			  if (fCurrentRpm >= intendedRpm) {fCurrentRpm = intendedRpm;}
+			  if (fCurrentRpm >= ceilingRpm) {fCurrentRpm = ceilingRpm;}
 			  
-			  float threshold = 50;
+			  float rpmPerStep = 50;
 			  // Each step is taken as 50 rpm, so the step count times the sleep equals 95% of the
 			  // shortest interval seen between readings. For example, a 500 rpm jump with a 200 ms
 			  // interval gives 10 steps of 19 ms each.
-			  float slopeDelta = Math.abs(rpmDelta / threshold);
-			  float stepTime = (0.95f * minReadIntervalMs)/slopeDelta;
+			  float stepCount = Math.abs(rpmDelta / rpmPerStep);
+			  float stepTime = (0.95f * minReadIntervalMs)/stepCount;
 			  loopSleepMs = (int)stepTime;
 			  
 			  // The sleep is held between 1 and 200 ms. This keeps a huge jump from reaching 0 and
@@ -844,8 +844,8 @@ public class EngineSoundActivity extends Activity implements
 	        	 // Every entry in the shared static list must be a String, or toArray throws
 	        	 // ArrayStoreException.
 	        	 String[] items = (String[]) bluetoothDevices.toArray(new String[0]);
-		         ArrayAdapter<String> filesAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1, items);
-		         lv.setAdapter(filesAdapter);
+		         ArrayAdapter<String> devicesAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1, items);
+		         lv.setAdapter(devicesAdapter);
 	    	        lv.setOnItemClickListener(new DevicePickListener(this));
 	    	        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	    	        builder.setView(lv);

@@ -208,10 +208,10 @@ private void loadSounds() {
  
   
     private String loadEngineName() {
-    	SharedPreferences smyPref = this.getSharedPreferences(preferencesName, contextMode);
-    	engineName = smyPref.getString("engine", "Shelby V8 engine sound");
+    	SharedPreferences appSettings = this.getSharedPreferences(preferencesName, contextMode);
+    	engineName = appSettings.getString("engine", "Shelby V8 engine sound");
     	if(engineName==null){
-    		engineName= smyPref.getString("engine", "Shelby V8 engine sound");
+    		engineName= appSettings.getString("engine", "Shelby V8 engine sound");
     	}
     	return engineName;
     }
@@ -223,9 +223,9 @@ private void loadSounds() {
      */
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) { 
-    	SharedPreferences smyPref = getSharedPreferences(preferencesName, contextMode);  	
-    	engineName = smyPref.getString("engine", "Shelby V8 engine sound");
-    	modeName = smyPref.getString("mode", "Manual");
+    	SharedPreferences appSettings = getSharedPreferences(preferencesName, contextMode);  	
+    	engineName = appSettings.getString("engine", "Shelby V8 engine sound");
+    	modeName = appSettings.getString("mode", "Manual");
 		
 		updateEngineLabel();
 		loaded = false;
@@ -237,10 +237,10 @@ private void loadSounds() {
     
     
     private String loadModeName() {
-    	SharedPreferences smyPref = this.getSharedPreferences(preferencesName, contextMode);  	
-    	modeName = smyPref.getString("mode", "Manual");
+    	SharedPreferences appSettings = this.getSharedPreferences(preferencesName, contextMode);  	
+    	modeName = appSettings.getString("mode", "Manual");
     	if(modeName==null){
-    		modeName = smyPref.getString("mode", "Manual");
+    		modeName = appSettings.getString("mode", "Manual");
     	}
     	return modeName;
     }

@@ -525,12 +525,12 @@ public void resetStreams()
           this.startEngineSounds(.99F, -1, 0F);    // Loop forever          
           this.firstStart = this.playingId1 == 0 || this.playingId2 == 0 || this.playingId3 == 0 || this.playingId4 == 0;
         }
-        String RPM = intent.getStringExtra("RPM");
+        String rpmText = intent.getStringExtra("RPM");
         try
         {
           // A missing or unparsable RPM keeps the previous rpm, since parseInt throws
           // NumberFormatException on null.
-          this.rpm = Integer.parseInt(RPM);
+          this.rpm = Integer.parseInt(rpmText);
         }
         catch (NumberFormatException e)
         {
@@ -538,16 +538,16 @@ public void resetStreams()
         }
         String loopSleep =  intent.getStringExtra("loopSleep");
         // A missing or unparsable loopSleep falls back to 20 ms per step.
-        Integer ss = 20;   
+        Integer sleepMs = 20;   
         try
         {
-          ss = Integer.parseInt(loopSleep);
+          sleepMs = Integer.parseInt(loopSleep);
         }
         catch (NumberFormatException e)
         {
           System.out.println("Could not parse " + e);
         }
-        this.loopSleepMs = ss;
+        this.loopSleepMs = sleepMs;
         // clamp the requested rpm to the supported range
         if (this.rpm < 900 || this.rpm == null)
         {

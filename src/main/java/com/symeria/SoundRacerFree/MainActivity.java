@@ -334,147 +334,147 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
 	 * while Harley shows three green, one yellow and one red. A negative value empties lamps 2000
 	 * to 7000 but leaves lamp 1000 unchanged.
 	 */
-	public void updateIndicators(Integer intValue) {
+	public void updateIndicators(Integer rpm) {
 
 		
-			if (intValue <= 6000) {
+			if (rpm <= 6000) {
 				indicator7000.setImageResource(R.drawable.indicatorempty);
 			}
-			if (intValue <= 5000) {
+			if (rpm <= 5000) {
 				indicator6000.setImageResource(R.drawable.indicatorempty);
 			} 
-			if (intValue <= 4000) {
+			if (rpm <= 4000) {
 				indicator5000.setImageResource(R.drawable.indicatorempty);
 			} 
-			if (intValue <= 3000) {
+			if (rpm <= 3000) {
 				indicator4000.setImageResource(R.drawable.indicatorempty);
 			} 
-			if (intValue <= 2000) {
+			if (rpm <= 2000) {
 				indicator3000.setImageResource(R.drawable.indicatorempty);
 			} 
-			if (intValue <= 1000) {
+			if (rpm <= 1000) {
 				indicator2000.setImageResource(R.drawable.indicatorempty);
 			}
-			if (intValue == 0) {
+			if (rpm == 0) {
 				indicator1000.setImageResource(R.drawable.indicatorempty);
 			}
 		
 		if ("Lamborghini V10 engine sound".equals(engineName)) {
-			if (intValue > 0) {
+			if (rpm > 0) {
 				indicator1000.setImageResource(R.drawable.indicatorgreen);
 			}
-			if (intValue > 1000) {
+			if (rpm > 1000) {
 				indicator2000.setImageResource(R.drawable.indicatorgreen);
 			}
-			if (intValue > 2000) {
+			if (rpm > 2000) {
 				indicator3000.setImageResource(R.drawable.indicatorgreen);
 			}
-			if (intValue > 3000) {
+			if (rpm > 3000) {
 				indicator4000.setImageResource(R.drawable.indicatorgreen);
 			}
-			if (intValue > 4000) {
+			if (rpm > 4000) {
 				indicator5000.setImageResource(R.drawable.indicatorgreen);
 			}
-			if (intValue > 5000) {
+			if (rpm > 5000) {
 				indicator6000.setImageResource(R.drawable.indicatoryellow);
 			}
-			if (intValue > 6000) {
+			if (rpm > 6000) {
 				indicator7000.setImageResource(R.drawable.indicatorred);
 			}
 			
 		
 		}else if ("Lexus V10J engine sound".equals(engineName)) {
-			if (intValue > 0) {
+			if (rpm > 0) {
 				indicator1000.setImageResource(R.drawable.indicatorgreen);
 			}
-			if (intValue > 1000) {
+			if (rpm > 1000) {
 				indicator2000.setImageResource(R.drawable.indicatorgreen);
 			}
-			if (intValue > 2000) {
+			if (rpm > 2000) {
 				indicator3000.setImageResource(R.drawable.indicatorgreen);
 			}
-			if (intValue > 3000) {
+			if (rpm > 3000) {
 				indicator4000.setImageResource(R.drawable.indicatorgreen);
 			}
-			if (intValue > 4000) {
+			if (rpm > 4000) {
 				indicator5000.setImageResource(R.drawable.indicatorgreen);
 			}
-			if (intValue > 5000) {
+			if (rpm > 5000) {
 				indicator6000.setImageResource(R.drawable.indicatoryellow);
 			}
-			if (intValue > 6000) {
+			if (rpm > 6000) {
 				indicator7000.setImageResource(R.drawable.indicatorred);
 			}
 			
 		}else if ("Ferrari V12 engine sound".equals(engineName)) {
-			if (intValue > 0) {
+			if (rpm > 0) {
 				indicator1000.setImageResource(R.drawable.indicatorgreen);
 			}
-			if (intValue > 1000) {
+			if (rpm > 1000) {
 				indicator2000.setImageResource(R.drawable.indicatorgreen);
 			}
-			if (intValue > 2000) {
+			if (rpm > 2000) {
 				indicator3000.setImageResource(R.drawable.indicatorgreen);
 			}
-			if (intValue > 3000) {
+			if (rpm > 3000) {
 				indicator4000.setImageResource(R.drawable.indicatorgreen);
 			}
-			if (intValue > 4000) {
+			if (rpm > 4000) {
 				indicator5000.setImageResource(R.drawable.indicatorgreen);
 			}
-			if (intValue > 5000) {
+			if (rpm > 5000) {
 				indicator6000.setImageResource(R.drawable.indicatoryellow);
 			}
-			if (intValue > 6000) {
+			if (rpm > 6000) {
 				indicator7000.setImageResource(R.drawable.indicatorred);
 			}
 			
 		
 		}else if ("Harley-Davidson engine sound".equals(engineName)) {
-			if (intValue > 0) {
+			if (rpm > 0) {
 				indicator1000.setImageResource(R.drawable.indicatorgreen);
 			}
-			if (intValue > 1000) {
+			if (rpm > 1000) {
 				indicator2000.setImageResource(R.drawable.indicatorgreen);
 			}
-			if (intValue > 2000) {
+			if (rpm > 2000) {
 				indicator3000.setImageResource(R.drawable.indicatorgreen);
 			}
-			if (intValue > 3000) {
+			if (rpm > 3000) {
 				indicator4000.setImageResource(R.drawable.indicatoryellow);
 			}
-			if (intValue > 4000) {
+			if (rpm > 4000) {
 				indicator5000.setImageResource(R.drawable.indicatorred);
 			}
-			if (intValue > 5000) {
+			if (rpm > 5000) {
 				indicator6000.setImageResource(R.drawable.indicatorred);
 			}
-			if (intValue > 6000) {
+			if (rpm > 6000) {
 				indicator7000.setImageResource(R.drawable.indicatorred);
 			}
 			
 		
 		
 		}else {
-			if (intValue > 0) {
+			if (rpm > 0) {
 				indicator1000.setImageResource(R.drawable.indicatorgreen);
 			}
-			if (intValue > 1000) {
+			if (rpm > 1000) {
 				indicator2000.setImageResource(R.drawable.indicatorgreen);
 			}
-			if (intValue > 2000) {
+			if (rpm > 2000) {
 				indicator3000.setImageResource(R.drawable.indicatorgreen);
 			}
-			if (intValue > 3000) {
+			if (rpm > 3000) {
 				indicator4000.setImageResource(R.drawable.indicatorgreen);
 			}
-			if (intValue > 4000) {
+			if (rpm > 4000) {
 				indicator5000.setImageResource(R.drawable.indicatoryellow);
 			}
-			if (intValue > 5000) {
+			if (rpm > 5000) {
 				indicator6000.setImageResource(R.drawable.indicatorred);
 			}
-			if (intValue > 6000) {
+			if (rpm > 6000) {
 				indicator7000.setImageResource(R.drawable.indicatorred);
 			}
 			
@@ -596,7 +596,7 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
         Button enginebtn = (Button) findViewById(R.id.enginebtn);		
 		enginebtn.setOnClickListener(new OnClickListener(){
 			 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				//Activity ends
 				MainActivity.this.finish(); 

@@ -22,7 +22,7 @@ class ObdReceiver extends BroadcastReceiver {
 	}
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String a = intent.getAction();
+		String action = intent.getAction();
 		// Read for every action, but used only by the rpm branch.
 		String rpmTxt = intent.getStringExtra("RPM");
 		// While stopped, every broadcast only turns all icons red and its action is ignored.
@@ -37,7 +37,7 @@ class ObdReceiver extends BroadcastReceiver {
 			/*****************************************************************************//*
 			 * INIT
 			 *//*****************************************************************************/
-			if("com.symeria.SoundRacer.init".equals(a)) {
+			if("com.symeria.SoundRacer.init".equals(action)) {
 				String runInit = intent.getStringExtra("RUNNING");
 				if (activity.debugEnabled) {Log.d(activity.logTag, "OBD2Racer onReceive RUNNING: " + runInit);}
 				// A missing RUNNING extra leaves the UI unchanged.
@@ -50,7 +50,7 @@ class ObdReceiver extends BroadcastReceiver {
 			/*********************************************************************************//*
 			 * RPM
 			 *//*********************************************************************************/
-			else if("com.symeria.SoundRacer.rpm".equals(a)) {
+			else if("com.symeria.SoundRacer.rpm".equals(action)) {
 				activity.actOnRpmValue(rpmTxt);
 				activity.obdIcon.setImageResource(R.drawable.obd_g);
 				activity.carIcon.setImageResource(R.drawable.car_g);
@@ -58,7 +58,7 @@ class ObdReceiver extends BroadcastReceiver {
 			/*****************************************************************************//*
 			 * BT-DEVICE FOUND
 			 *//*****************************************************************************/
-			else if("com.symeria.SoundRacer.bt.found".equals(a)) {
+			else if("com.symeria.SoundRacer.bt.found".equals(action)) {
 				String deviceName = intent.getStringExtra("DEVICE_NAME");
 				if (activity.debugEnabled) {Log.d(activity.logTag, "OBD2Racer onReceive deviceName: " + deviceName);}
 				// ALLpairedDevice is a marker, not a device: it opens the pick dialog instead of
@@ -78,14 +78,14 @@ class ObdReceiver extends BroadcastReceiver {
 			/*****************************************************************************//*
 			 * ABORT
 			 *//*****************************************************************************/
-			else if("com.symeria.SoundRacer.abort".equals(a)) {
+			else if("com.symeria.SoundRacer.abort".equals(action)) {
 				if (activity.debugEnabled) {Log.d(activity.logTag,  "OBD2Racer onReceive OBDII_BT_ACTION_ABORT");}
 				activity.showDialog(1003);
 			}
 			/*****************************************************************************//*
 			 * MESSAGES
 			 *//*****************************************************************************/
-			else if("com.symeria.SoundRacer.mgs".equals(a)) {
+			else if("com.symeria.SoundRacer.mgs".equals(action)) {
 				String msg = intent.getStringExtra("OBD-II MESSAGE");
 				if (activity.debugEnabled) {Log.d(activity.logTag, "OBD2Racer onReceive OBDII_ACTION_MSG: " + msg);}
 				// Known texts also set icons; only BLUETOOTH CONNECTED and SEARCHING PROTOCOL
@@ -141,7 +141,7 @@ class ObdReceiver extends BroadcastReceiver {
 			/*****************************************************************************//*
 			 * WORKING PROTOCOL
 			 *//*****************************************************************************/
-			else if("com.symeria.SoundRacer.working".equals(a)) {
+			else if("com.symeria.SoundRacer.working".equals(action)) {
 				String msg = intent.getStringExtra("WORKING PROTOCOL");
 				if (activity.debugEnabled) {Log.d(activity.logTag, "OBD2Racer onReceive OBDII_WORKING_PROTOCOL: " + msg);}
 				activity.triesProgress.setProgress(0);
@@ -156,7 +156,7 @@ class ObdReceiver extends BroadcastReceiver {
 			/*****************************************************************************//*
 			 * TRIED PROGRESS BAR
 			 *//*****************************************************************************/
-			else if("com.symeria.SoundRacer.tried".equals(a)) {
+			else if("com.symeria.SoundRacer.tried".equals(action)) {
 				activity.triesProgress.setVisibility(View.VISIBLE);
 				String readAttemptsTxt = intent.getStringExtra("UPDATE TRIED PROGRESS");
 				if (activity.debugEnabled) {Log.d(activity.logTag, "OBD2Racer onReceive OBDII_TRIED_PROGRESS: " + readAttemptsTxt);}
@@ -172,8 +172,8 @@ class ObdReceiver extends BroadcastReceiver {
 			/*****************************************************************************//*
 			 * BT-LIST CLEAR
 			 *//*****************************************************************************/
-			else if("com.symeria.SoundRacer.bt.clear".equals(a)) {
-				if (activity.debugEnabled) {Log.d(activity.logTag, "OBD2Racer onReceive OBDII_BT_ACTION_CLEARLIST: " + a);}
+			else if("com.symeria.SoundRacer.bt.clear".equals(action)) {
+				if (activity.debugEnabled) {Log.d(activity.logTag, "OBD2Racer onReceive OBDII_BT_ACTION_CLEARLIST: " + action);}
 				EngineSoundActivity.bluetoothDevices.clear();
 				activity.btIcon.setImageResource(R.drawable.bt_y);
 			}

@@ -1779,7 +1779,6 @@ public class ObdService extends Service{
 					int rpmIndex = -1;
 					
 					String result = lastResult;
-					String interResult;
 					
 					// Remove carriage return now.
 			        result = result.trim();
@@ -1795,16 +1794,13 @@ public class ObdService extends Service{
 					if (result.indexOf("410C") != -1 && result.length() >= rpmIndex + 8) {
 						// The four hex digits after "410C" are the two data bytes A and B. The
 						// lines below split them into A at +4..+6 and B at +6..+8.
-						interResult = result.substring(rpmIndex+4, rpmIndex+8);
-						
-						// Split into the two data bytes
-						interResult = result.substring(rpmIndex+4,rpmIndex+6);
-						String tempString = result.substring(rpmIndex+6,rpmIndex+8);						
+						String highByteText = result.substring(rpmIndex+4,rpmIndex+6);
+						String lowByteText = result.substring(rpmIndex+6,rpmIndex+8);						
 	
 						try {
-							int highByte = Integer.parseInt(interResult, 16);
+							int highByte = Integer.parseInt(highByteText, 16);
 	
-							int lowByte = Integer.parseInt(tempString, 16);
+							int lowByte = Integer.parseInt(lowByteText, 16);
 	
 							// Standard OBD-II engine speed formula, (256 * A + B) / 4. Example:
 							// reply "410C1AF8" gives A = 0x1A = 26 and B = 0xF8 = 248, so (26 *

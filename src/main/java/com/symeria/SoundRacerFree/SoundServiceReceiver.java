@@ -17,9 +17,9 @@ class SoundServiceReceiver extends BroadcastReceiver
     }
 
     @Override
-    public void onReceive(Context arg0, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
 
-        activity.updateRpmFromIntent(arg1);
+        activity.updateRpmFromIntent(intent);
 
     }
 }

@@ -18,10 +18,9 @@ import android.preference.Preference;
 		 * The second argument carries the new value. Non-String values are not saved, but
 		 * returning true still accepts the change.
 		 */
-		public boolean onPreferenceChange(Preference pref, Object oldVal) {
-			if (oldVal instanceof String) {
-				String newVal = (String) oldVal;
-				owner.protocol = newVal;
+		public boolean onPreferenceChange(Preference pref, Object newValue) {
+			if (newValue instanceof String) {
+				owner.protocol = (String) newValue;
 				owner.saveProtocol();
 				
 			}

@@ -17,9 +17,9 @@ class TabbedEngineStatusReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context arg0, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
 
-        activity.onRpmReceived(arg1);
+        activity.onRpmReceived(intent);
         
     }
 }
