@@ -103,10 +103,10 @@ public class AutoTiltModeActivity extends Activity implements OnSharedPreference
 	    
 	    ///////////////////////TILT/////////////////////////
 	    SensorManager sensorManager;
-	    float sensorOffset = 0;
+	    float volume = 0;
 
 	    
-	    float volume = 1.0f;
+	    float rate = 1.0f;
 	    
 	    
 	    Sensor accelerometer;
@@ -141,7 +141,7 @@ public class AutoTiltModeActivity extends Activity implements OnSharedPreference
 	    /** Shared preferences file name and mode */
 	    public String packageName;
 	    public String prefsName;
-	    int prefsMode = 4;
+	    int prefsMode = Context.MODE_MULTI_PROCESS;
 	    
 	    /** Tilt action */
 	    boolean listening = false;
@@ -263,8 +263,8 @@ public class AutoTiltModeActivity extends Activity implements OnSharedPreference
 	    	if ( "Lamborghini V10 engine sound".equals(engineName)) {
 	    		// soundIds holds the keys put in onCreate, so this must run after onCreate or the
 	    		// cast unboxes null. The sixth argument, the playback rate, takes the field
-	    		// volume, where 1.0 is normal speed. Loop 0 plays the sample once.
-	    		streamIdV10 = soundPool.play((Integer) soundIds.get(soundKeyV10), loopGain, loopGain, 1, 0, volume);
+	    		// rate, where 1.0 is normal speed. Loop 0 plays the sample once.
+	    		streamIdV10 = soundPool.play((Integer) soundIds.get(soundKeyV10), loopGain, loopGain, 1, 0, rate);
 	    		try {
 	    			// Blocks the calling thread after starting playback: 500 ms for samples under
 	    			// the V10 key, 1000 ms for V12 and the default.
@@ -274,14 +274,14 @@ public class AutoTiltModeActivity extends Activity implements OnSharedPreference
 					e.printStackTrace();
 				}
 	    	} else if ( "Lexus V10J engine sound".equals(engineName)) {
-	    		streamIdV10 = soundPool.play((Integer) soundIds.get(soundKeyV10), loopGain, loopGain, 1, 0, volume);
+	    		streamIdV10 = soundPool.play((Integer) soundIds.get(soundKeyV10), loopGain, loopGain, 1, 0, rate);
 	    		try {
 	    			Thread.sleep(500);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 	    	}else if ( "Ferrari V12 engine sound".equals(engineName)) {
-	    		streamIdV12 = soundPool.play((Integer) soundIds.get(soundKeyV12), loopGain, loopGain, 1, 0, volume);
+	    		streamIdV12 = soundPool.play((Integer) soundIds.get(soundKeyV12), loopGain, loopGain, 1, 0, rate);
 	    		try {
 	    			Thread.sleep(1000);
 	    		} catch (InterruptedException e) {
@@ -289,14 +289,14 @@ public class AutoTiltModeActivity extends Activity implements OnSharedPreference
 	    		}
 	    	} else if ( "Harley-Davidson engine sound".equals(engineName)) {
 	    		// The motorcycle and Lexus choices reuse the V10 sample.
-	    		streamIdV10 = soundPool.play((Integer) soundIds.get(soundKeyV10), loopGain, loopGain, 1, 0, volume);
+	    		streamIdV10 = soundPool.play((Integer) soundIds.get(soundKeyV10), loopGain, loopGain, 1, 0, rate);
 	    		try {
 	    			Thread.sleep(500);
 	    		} catch (InterruptedException e) {
 	    			e.printStackTrace();
 	    		}
 	    	} else {
-	    		streamIdDefault = soundPool.play((Integer) soundIds.get(soundKeyDefault), loopGain, loopGain, 1, 0, volume);
+	    		streamIdDefault = soundPool.play((Integer) soundIds.get(soundKeyDefault), loopGain, loopGain, 1, 0, rate);
 	    		try {
 	    			Thread.sleep(1000);
 	    			Toast.makeText(getApplicationContext(), "Buy full version to get all drive modes",Toast.LENGTH_LONG).show();

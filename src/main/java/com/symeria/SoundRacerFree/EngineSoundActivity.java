@@ -93,7 +93,7 @@ public class EngineSoundActivity extends Activity implements
 
 	
 	
-	Intent obdServiceIntent;
+	Intent soundServiceIntent;
 	Intent bluetoothServiceIntent;
 	Integer previousRpm = 0;
 	
@@ -641,8 +641,8 @@ public class EngineSoundActivity extends Activity implements
 			  currentRpm = (int) fCurrentRpm;
 			  
 			  // This must run before targetRpm is overwritten. It sends the new currentRpm and
-			  // loopSleepMs to SoundService as strings.
-			  startObdService();
+			  // loopSleepMs to EngineSoundService as strings.
+			  startSoundService();
 			  
 			  //update next RPM value
 			  targetRpm = currentRpm;
@@ -712,7 +712,7 @@ public class EngineSoundActivity extends Activity implements
 		stopService(bluetoothServiceIntent);
 	}
 	
-	public void startObdService()
+	public void startSoundService()
 	{
 		Intent i = new Intent(this, EngineSoundService.class);
 		i.putExtra("RPM", Integer.toString(currentRpm));
@@ -800,7 +800,7 @@ public class EngineSoundActivity extends Activity implements
 			
 			carIcon = (ImageView) findViewById(R.id.imageCAR);
 						
-			obdServiceIntent = new Intent(EngineSoundActivity.this, EngineSoundService.class);
+			soundServiceIntent = new Intent(EngineSoundActivity.this, EngineSoundService.class);
 			 
 			bluetoothServiceIntent = new Intent(EngineSoundActivity.this, ObdService.class);
 			obdStopped = false;
@@ -870,7 +870,7 @@ public class EngineSoundActivity extends Activity implements
 	public void onDestroy()
 	{
 		if (debugEnabled){Log.d(logTag, "OBD2Racer onDestroy ************************************");}
-		stopService(obdServiceIntent);
+		stopService(soundServiceIntent);
 
 		//allow screen to time out
 		this.getWindow().clearFlags(
@@ -900,7 +900,7 @@ public class EngineSoundActivity extends Activity implements
 		{
 		}
 		
-		stopService(obdServiceIntent);
+		stopService(soundServiceIntent);
 
 		obdRunning = false;
 		btRunning = false;

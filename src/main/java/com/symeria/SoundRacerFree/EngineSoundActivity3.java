@@ -27,14 +27,14 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 {
   private SoundPool mSoundPool;
 	private HashMap<Integer, Integer> mSoundPoolMap;
-  	Intent svc;
-	Handler h;
+  	Intent serviceIntent;
+	Handler handler;
 
-	TextView txt;
+	TextView modeText;
 	TextView txtCounter;
 	TextView txtGear;
 	TextView txtEngine;
-	ImageView ftrLogo;
+	ImageView engineLogo;
 	ToggleButton btnEnable;
 	
 	String engine;
@@ -74,7 +74,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 	int playStreamB = 0;
 	int soundIdC = 7;
 	int playStreamC = 0;
-	float pan = 0;
+	float engineVolume = 0;
 	float rate = 1.0f;
 
 	boolean startPressed = false;
@@ -82,7 +82,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 
 	public String prefsFileName;
 	public String packageName;
-	int mode_index = 4;
+	int prefsMode = Context.MODE_MULTI_PROCESS;
 	
 	// Receiver to listen to RPM broadcasts sent by the sound service
 	BroadcastReceiver rpmReceiver = new BroadcastReceiver() {
@@ -114,7 +114,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 		}
 		
 		// Reschedule this task again in a second
-		h.postDelayed(autoShifter, 1000);	
+		handler.postDelayed(autoShifter, 1000);	
 	}
 	};
 	
@@ -144,13 +144,13 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 				updateGearState();
 				
 				// start auto shifting
-				h.post(autoShifter);
+				handler.post(autoShifter);
 				
 				playEngineSound(1.0f);
 			}
 			else {
 				// stop auto shifting
-				h.removeCallbacks(autoShifter);
+				handler.removeCallbacks(autoShifter);
 				
 				//RESET RPMs
 				resetDisplay();
@@ -185,13 +185,13 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 			{
 				// Removing first keeps one chain when the toggle's loop is already queued; release
 				// drops it, and the toggle's loop goes on while the toggle is on.
-				h.removeCallbacks(autoShifter);
-				h.post(autoShifter);
+				handler.removeCallbacks(autoShifter);
+				handler.post(autoShifter);
 			}
 			else if (event.getAction() == MotionEvent.ACTION_UP)
 			{
-				h.removeCallbacks(autoShifter);
-				if (enabled) h.postDelayed(autoShifter, 1000);
+				handler.removeCallbacks(autoShifter);
+				if (enabled) handler.postDelayed(autoShifter, 1000);
 				accelerating = false;
 			}
 			// Returning true consumes ACTION_DOWN, which is what makes the view deliver the
@@ -230,7 +230,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 	
 	private String loadEngineName()
 	{
-		SharedPreferences prefs = this.getSharedPreferences(prefsFileName, mode_index);
+		SharedPreferences prefs = this.getSharedPreferences(prefsFileName, prefsMode);
 		
 		engine = prefs.getString("engine", "Shelby V8 engine sound");
 		
@@ -248,7 +248,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 	
 	private String loadModeName()
 	{
-		SharedPreferences prefs = this.getSharedPreferences(prefsFileName, mode_index);
+		SharedPreferences prefs = this.getSharedPreferences(prefsFileName, prefsMode);
 		
 		mode = prefs.getString("mode", "Manual");
 		
@@ -507,19 +507,19 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 		// Update label
 		if("Lamborghini V10 engine sound".equals(engine)) {
 			txtEngine.setText("Lamborghini engine sound");
-			ftrLogo.setImageDrawable(getResources().getDrawable(R.drawable.v10_logo_113x150));
+			engineLogo.setImageDrawable(getResources().getDrawable(R.drawable.v10_logo_113x150));
 		} else if("Lexus V10J engine sound".equals(engine)) {
 			txtEngine.setText("Lexus LFA engine sound");
-			ftrLogo.setImageDrawable(getResources().getDrawable(R.drawable.v10j_logo_113x150));
+			engineLogo.setImageDrawable(getResources().getDrawable(R.drawable.v10j_logo_113x150));
 		} else if("Ferrari V12 engine sound".equals(engine)) {
 			txtEngine.setText("Ferrari engine sound");
-			ftrLogo.setImageDrawable(getResources().getDrawable(R.drawable.v12_logo_113x150));
+			engineLogo.setImageDrawable(getResources().getDrawable(R.drawable.v12_logo_113x150));
 		} else if("Harley-Davidson engine sound".equals(engine)) {
 			txtEngine.setText("Motorcycle engine sound");
-			ftrLogo.setImageDrawable(getResources().getDrawable(R.drawable.v2_logo_113x150));
+			engineLogo.setImageDrawable(getResources().getDrawable(R.drawable.v2_logo_113x150));
 		} else {
 			txtEngine.setText("Mustang engine sound");
-			ftrLogo.setImageDrawable(getResources().getDrawable(R.drawable.v8_logo_113x150));
+			engineLogo.setImageDrawable(getResources().getDrawable(R.drawable.v8_logo_113x150));
 		}
 	}
 	
@@ -545,9 +545,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 	 */
 
 	public void updateGearState() {
-		// This local txt is the gear view. It hides the mode-label field of the same name for the
-		// rest of this method.
-		TextView txt = (TextView) findViewById(R.id.txtGear);
+		TextView gearView = (TextView) findViewById(R.id.txtGear);
 		Integer rpm_gears_step = 150;
 		Integer rpm_minimal_step = 200;
 
@@ -563,11 +561,11 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 			currentRpm = 900;
 			gearState = 11;
 			gear = 1;
-			txt.setText(" " + Integer.toString(gear));
+			gearView.setText(" " + Integer.toString(gear));
 			break;
 		case 11:
 			gear = 1;
-			txt.setText(" " + Integer.toString(gear));
+			gearView.setText(" " + Integer.toString(gear));
 			if (accelerating != true)
 				gearState = 12;
 			if (accelerating == true) {
@@ -586,7 +584,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 			break;
 		case 12:
 			gear = 1;
-			txt.setText(" " + Integer.toString(gear));
+			gearView.setText(" " + Integer.toString(gear));
 			if (accelerating == true)
 				gearState = 11;
 			// Gear 1 is the only coasting state that can fall back to state 0, and only once
@@ -607,7 +605,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 			break;
 		case 13:
 			gear = 1;
-			txt.setText(" " + Integer.toString(gear));
+			gearView.setText(" " + Integer.toString(gear));
 			// Re-sends the unchanged targetRpm on each call until currentRpm is within 200 of it,
 			// then moves to the next gear's rising state.
 			if (currentRpm - rpm_minimal_step < targetRpm)
@@ -619,7 +617,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 			break;
 		case 21:
 			gear = 2;
-			txt.setText(" " + Integer.toString(gear));
+			gearView.setText(" " + Integer.toString(gear));
 			if (accelerating != true)
 				gearState = 22;
 			if (accelerating == true) {
@@ -637,7 +635,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 			break;
 		case 22:
 			gear = 2;
-			txt.setText(" " + Integer.toString(gear));
+			gearView.setText(" " + Integer.toString(gear));
 			if (accelerating == true)
 				gearState = 21;
 			if (accelerating != true && currentRpm >= rpm_minimal_step + 900) {
@@ -648,7 +646,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 			break;
 		case 23:
 			gear = 2;
-			txt.setText(" " + Integer.toString(gear));
+			gearView.setText(" " + Integer.toString(gear));
 			if (currentRpm - rpm_minimal_step < targetRpm)
 				gearState = 31;
 			if (currentRpm - rpm_minimal_step >= targetRpm) {
@@ -658,7 +656,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 			break;
 		case 24:
 			gear = 2;
-			txt.setText(" " + Integer.toString(gear));
+			gearView.setText(" " + Integer.toString(gear));
 			// Re-sends the unchanged targetRpm until currentRpm is within 150 of it, then moves to
 			// the lower gear's coasting state.
 			if ((currentRpm + rpm_gears_step) >= targetRpm)
@@ -670,7 +668,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 			break;
 		case 31:
 			gear = 3;
-			txt.setText(" " + Integer.toString(gear));
+			gearView.setText(" " + Integer.toString(gear));
 			if (accelerating != true)
 				gearState = 32;
 			//Increase rpm
@@ -687,7 +685,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 		case 32:
 			gear = 3;
 			// Update gear indicator
-			txt.setText(" " + Integer.toString(gear));
+			gearView.setText(" " + Integer.toString(gear));
 			if (accelerating == true)
 				gearState = 31;
 			// Acceleration released, slow down
@@ -699,7 +697,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 			break;
 		case 33:
 			gear = 3;
-			txt.setText(" " + Integer.toString(gear));
+			gearView.setText(" " + Integer.toString(gear));
 			if (currentRpm - rpm_minimal_step < targetRpm)
 				gearState = 41;
 			if (currentRpm - rpm_minimal_step >= targetRpm) {
@@ -709,7 +707,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 			break;
 		case 34:
 			gear = 3;
-			txt.setText(" " + Integer.toString(gear));
+			gearView.setText(" " + Integer.toString(gear));
 			if ((currentRpm + rpm_gears_step) >= targetRpm)
 				gearState = 22;
 			if ((currentRpm + rpm_gears_step) < targetRpm) {
@@ -719,7 +717,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 			break;
 		case 41:
 			gear = 4;
-			txt.setText(" " + Integer.toString(gear));
+			gearView.setText(" " + Integer.toString(gear));
 			if (accelerating != true)
 				gearState = 42;
 			//Increase rpm
@@ -735,7 +733,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 			break;
 		case 42:
 			gear = 4;
-			txt.setText(" " + Integer.toString(gear));
+			gearView.setText(" " + Integer.toString(gear));
 			if (accelerating == true)
 				gearState = 41;
 			if (accelerating != true && currentRpm >= rpm_minimal_step + 900) {
@@ -746,7 +744,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 			break;
 		case 43:
 			gear = 4;
-			txt.setText(" " + Integer.toString(gear));
+			gearView.setText(" " + Integer.toString(gear));
 			if (currentRpm - rpm_minimal_step < targetRpm)
 				gearState = 51;
 			if (currentRpm - rpm_minimal_step >= targetRpm) {
@@ -756,7 +754,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 			break;
 		case 44:
 			gear = 4;
-			txt.setText(" " + Integer.toString(gear));
+			gearView.setText(" " + Integer.toString(gear));
 			// Unlike the other step-down states, this one watches accelerating. It returns to gear
 			// 3 rising when pressed, and to gear 3 coasting once within 150 of the target.
 			if (accelerating == true)
@@ -772,7 +770,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 			break;
 		case 51:
 			gear = 5;
-			txt.setText(" " + Integer.toString(gear));
+			gearView.setText(" " + Integer.toString(gear));
 			if (accelerating != true)
 				gearState = 52;
 			if (accelerating == true) {
@@ -788,7 +786,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 		case 52:
 			gear = 5;
 			// Update gear indicator
-			txt.setText(" " + Integer.toString(gear));
+			gearView.setText(" " + Integer.toString(gear));
 			if (accelerating == true)
 				gearState = 51;
 			// Acceleration released, slow down
@@ -800,7 +798,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 			break;
 		case 53:
 			gear = 5;
-			txt.setText(" " + Integer.toString(gear));
+			gearView.setText(" " + Integer.toString(gear));
 			if (currentRpm - rpm_minimal_step < targetRpm)
 				gearState = 61;
 			if (currentRpm - rpm_minimal_step >= targetRpm)
@@ -811,7 +809,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 			break;
 		case 54:
 			gear = 5;
-			txt.setText(" " + Integer.toString(gear));
+			gearView.setText(" " + Integer.toString(gear));
 			if ((currentRpm + rpm_gears_step) >= targetRpm)
 				gearState = 42;
 			if ((currentRpm + rpm_gears_step) < targetRpm)
@@ -822,7 +820,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 			break;
 		case 61:
 			gear = 6;
-			txt.setText(" " + Integer.toString(gear));
+			gearView.setText(" " + Integer.toString(gear));
 			if (accelerating != true)
 				gearState = 62;
 			if (accelerating == true) {
@@ -838,7 +836,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 		case 62:
 			gear = 6;
 			// Update gear indicator
-			txt.setText(" " + Integer.toString(gear));
+			gearView.setText(" " + Integer.toString(gear));
 			if (accelerating == true)
 				gearState = 61;
 			if (accelerating != true && currentRpm >= rpm_minimal_step + 900) {
@@ -849,7 +847,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 			break;
 		case 64:
 			gear = 6;
-			txt.setText(" " + Integer.toString(gear));
+			gearView.setText(" " + Integer.toString(gear));
 			if ((currentRpm + rpm_gears_step) >= targetRpm)
 				gearState = 52;
 			if ((currentRpm + rpm_gears_step) < targetRpm) {
@@ -876,14 +874,14 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 		setContentView(R.layout.k);
 		
 		// Create handler
-		h = new Handler();
+		handler = new Handler();
 		
 		//stay awake
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
 		// Set up mode label
-		txt = (TextView) findViewById(R.id.txtMode);
-		txt.setText("PADDLE");
+		modeText = (TextView) findViewById(R.id.txtMode);
+		modeText.setText("PADDLE");
 		
 		// Set up text display
 		Typeface type = Typeface.createFromAsset(getAssets(), "DIGITALDREAMFAT.ttf");
@@ -897,7 +895,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 		packageName = getApplicationContext().getPackageName();
 		prefsFileName = packageName + "_SRPREFERENCES";
 		
-		SharedPreferences settings = getSharedPreferences(prefsFileName, mode_index);
+		SharedPreferences settings = getSharedPreferences(prefsFileName, prefsMode);
 		// From here on, any change in this preferences file reloads engine and mode and resets the
 		// display.
 		settings.registerOnSharedPreferenceChangeListener(this);
@@ -909,8 +907,8 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 		mode = loadModeName();
 		
 		txtEngine = (TextView) findViewById(R.id.txtEngine);
-		ftrLogo = (ImageView) findViewById(R.id.imageEngine);
-		// Needs txtEngine and ftrLogo from the two lookups above; calling it earlier would
+		engineLogo = (ImageView) findViewById(R.id.imageEngine);
+		// Needs txtEngine and engineLogo from the two lookups above; calling it earlier would
 		// dereference null.
 		updateEngineLabel();
 
@@ -939,7 +937,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 		updateIndicators(targetRpm);
 		
 		// Intent for the sound service
-		svc = new Intent(this, EngineSoundService.class);
+		serviceIntent = new Intent(this, EngineSoundService.class);
 		
 		// Create button
         Button btn = (Button) findViewById(R.id.enginebtn);
@@ -975,11 +973,11 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 		// Call base class
 		super.onDestroy();
 		
-		stopService(svc);
+		stopService(serviceIntent);
 		
 		// Stops the one-second loop so it no longer touches views after the activity is gone.
-		h.removeCallbacks(autoShifter);
-		h.removeCallbacks(autoShiftRunnable);
+		handler.removeCallbacks(autoShifter);
+		handler.removeCallbacks(autoShiftRunnable);
 		mSoundPool.release();
 		
 		// clear keepawake
@@ -1006,9 +1004,9 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 		catch(Exception e) {
 		}
 		
-		stopService(svc);
+		stopService(serviceIntent);
 		// The hold button's gear loop stops with the service and starts again in onResume.
-		h.removeCallbacks(autoShiftRunnable);
+		handler.removeCallbacks(autoShiftRunnable);
 		
 	} // onPause
 	
@@ -1041,7 +1039,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 		
 		Toast.makeText(getApplicationContext(), "Buy full version to get all drive modes",
 				Toast.LENGTH_LONG).show();
-		if (shifting) h.postDelayed(autoShiftRunnable, 50);
+		if (shifting) handler.postDelayed(autoShiftRunnable, 50);
 		
 	} // onResume
 	
@@ -1052,7 +1050,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
 	{
-		SharedPreferences prefs = this.getSharedPreferences(prefsFileName, mode_index);
+		SharedPreferences prefs = this.getSharedPreferences(prefsFileName, prefsMode);
 		// Reloads both keys whichever key changed, using the same defaults as loadEngineName and
 		// loadModeName.
 		engine = prefs.getString("engine", "Shelby V8 engine sound");

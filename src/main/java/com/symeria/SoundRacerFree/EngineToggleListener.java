@@ -42,8 +42,8 @@ class EngineToggleListener implements View.OnClickListener {
             // which becomes 0.46 after the 0.99 factor.
             float volume = streamVolumeCurrent / streamVolumeMax;
             // to adjust the sound
-            activity.sensorOffset = volume * 0.99f;
-            activity.playEngineSound(activity.sensorOffset);
+            activity.volume = volume * 0.99f;
+            activity.playEngineSound(activity.volume);
 
             // reset watch parameters
             activity.rpm = 900;

@@ -39,7 +39,7 @@ class StartButtonListener implements View.OnClickListener {
 			activity.btIcon.setImageResource(R.drawable.bt_r);
 			activity.obdIcon.setImageResource(R.drawable.obd_r);
 			activity.carIcon.setImageResource(R.drawable.car_r);
-			activity.startService(activity.obdServiceIntent);
+			activity.startService(activity.soundServiceIntent);
 			activity.registerReceiver(activity.rpmReceiver, new IntentFilter("com.symeria.updateui"));
 			// pause before setting RPM
 			try {
@@ -67,7 +67,7 @@ class StartButtonListener implements View.OnClickListener {
 			if (activity.debugEnabled) {Log.d(activity.logTag, "OBD2Racer, onCreate startbtn else");}
 			if (activity.debugEnabled) {Log.d(activity.logTag, "OBD2Racer startbtn stopOBD ++++++++++++++++++++++++++");}
 			activity.stopObd();
-			activity.stopService(activity.obdServiceIntent);
+			activity.stopService(activity.soundServiceIntent);
 			// Both are registered again at each switch-on; onPause may already have removed them.
 			try {activity.unregisterReceiver(activity.obdReceiver);} catch (Exception e) {}
 			try {activity.unregisterReceiver(activity.rpmReceiver);} catch (Exception e) {}

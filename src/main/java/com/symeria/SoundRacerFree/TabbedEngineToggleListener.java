@@ -15,7 +15,7 @@ class TabbedEngineToggleListener implements View.OnClickListener {
     }
 
     /**
-     * Same on/off flow as the auto-tilt toggle, but using pan and enabled.
+     * Same on/off flow as the auto-tilt toggle, but using engineVolume and enabled.
      */
     public void onClick(View v) 
     {
@@ -24,7 +24,7 @@ class TabbedEngineToggleListener implements View.OnClickListener {
     	{  
 
     	    //start the sounds service
-    		activity.startService(activity.svc);
+    		activity.startService(activity.serviceIntent);
 
     		// Register broadcast receiver
     		activity.registerReceiver(activity.rpmReceiver, new IntentFilter("com.symeria.updateui"));
@@ -35,10 +35,10 @@ class TabbedEngineToggleListener implements View.OnClickListener {
             AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
             float streamVolumeCurrent = (float) audio.getStreamVolume(AudioManager.STREAM_MUSIC);
             float streamVolumeMax = (float) audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            // For example, volume 10 of 15 gives 0.67, and the 0.99 factor makes it 0.66 for pan.
+            // For example, volume 10 of 15 gives 0.67, and the 0.99 factor makes it 0.66 for engineVolume.
             float volume = streamVolumeCurrent / streamVolumeMax;
-            activity.pan = volume * .99f; // to adjust the sound
-            activity.playEngineSound(activity.pan);
+            activity.engineVolume = volume * .99f; // to adjust the sound
+            activity.playEngineSound(activity.engineVolume);
 
             //reset watch parameters
             activity.targetRpm = 900;
@@ -51,7 +51,7 @@ class TabbedEngineToggleListener implements View.OnClickListener {
     	else
     	{
 
-    		activity.stopService(activity.svc);
+    		activity.stopService(activity.serviceIntent);
     		// Registered again at each switch-on; onPause may already have removed it.
     		try {activity.unregisterReceiver(activity.rpmReceiver);} catch (Exception e) {}
     		

@@ -14,6 +14,6 @@ package com.symeria.SoundRacerFree;
      public void run() 
      {
     	 if(activity.enabled){activity.updateGearState();}
-    	 activity.h.postDelayed(this, 100);
+    	 activity.handler.postDelayed(this, 100);
      }
 }

@@ -29,8 +29,8 @@ class TouchHoldListener implements View.OnTouchListener {
                   activity.shifting = true;
                   // Removing the runnable first leaves at most one pending post. It is skipped
                   // entirely while shifting is already true.
-                  activity.h.removeCallbacks(activity.autoShiftRunnable);//Remove prev callbacks if present
-                  activity.h.postDelayed(activity.autoShiftRunnable, 50);
+                  activity.handler.removeCallbacks(activity.autoShiftRunnable);//Remove prev callbacks if present
+                  activity.handler.postDelayed(activity.autoShiftRunnable, 50);
                   }
               
               activity.accelerating = true;
