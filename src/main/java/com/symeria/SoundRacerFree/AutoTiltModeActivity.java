@@ -1195,10 +1195,8 @@ public class AutoTiltModeActivity extends Activity implements OnSharedPreference
 		@Override
 		public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
-			this.accuracy = 3;
 			this.accuracy = accuracy;
 
-	    	Integer.toString(this.accuracy);
 	    	
 			// 0 unreliable, 1 low, 2 medium, 3 high
 			switch (accuracy) {

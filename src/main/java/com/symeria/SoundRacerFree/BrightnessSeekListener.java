@@ -24,12 +24,12 @@ class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener {
 
         // Progress is read as hundredths, so 45 becomes 0.45 on the 0..1 scale that
         // screenBrightness uses.
-        float backLightValue = progress / (float) 100;
+        float backLightValue = progress / 100f;
 
         // A floor of 0.1 keeps a bar at zero from blacking out the screen, and the label shows the
         // clamped value.
-        if ((backLightValue) < 0.1f) {
-            backLightValue = (float) 0.1;
+        if (backLightValue < 0.1f) {
+            backLightValue = 0.1f;
         }
 
         backLightValueView.setText(String.valueOf(backLightValue));

@@ -20,8 +20,6 @@ class DevicePickListener implements AdapterView.OnItemClickListener {
 		String deviceName = (String) ((TextView) view).getText();
 		if (activity.debugEnabled) {Log.d(activity.logTag, "OBD2Racer onCreateDialog, Item name: " + deviceName);}
 		activity.setPickedDevice(deviceName);
-		activity.setPickedDevice(deviceName);
-		activity.setPickedDevice(deviceName);
 		if (activity.debugEnabled) {Log.d(activity.logTag, "OBD2Racer onCreateDialog, getPickedDevice: " + activity.getPickedDevice());}
 		activity.btIcon.setImageResource(R.drawable.bt_y);
 		// Removing the dialog, rather than dismissing it, makes the next showDialog(1001) build it

@@ -559,7 +559,7 @@ public class EngineSoundActivity extends Activity implements
 				// ms between readings gives 1000 / 250 = 4.0 readings per second.
 				if (delta != 0)
 				{//send readrate to buffer
-					float readRate = (1000f /(float)delta);
+					float readRate = (1000f / delta);
 					// The sum grows over ten readings. The next reading is also added before
 					// dividing by 11, and then the buffer restarts from zero. lastRpmReadRate
 					// stays null until the first average is made.
@@ -747,11 +747,10 @@ public class EngineSoundActivity extends Activity implements
 	        // The prefs file name depends on the package name. Every loader below reads this same
 	        // file, so it must be set before any of them run.
 	        prefsName = packageName + "_"+"SRPREFERENCES";
-	        OnSharedPreferenceChangeListener listener = (this);
 	        // The listener is registered before the first loads, so a change made during startup
 	        // still updates the fields.
 	        this.getSharedPreferences(prefsName, prefsMode)
-	        .registerOnSharedPreferenceChangeListener(listener);
+	        .registerOnSharedPreferenceChangeListener(this);
  
 	        // The order matters here: loadRpmFactor reads engineSound, so the engine must be
 	        // loaded first.

@@ -35,9 +35,9 @@ class EngineToggleClickListener implements View.OnClickListener {
 			}
 			AudioManager audio = (AudioManager) owner
 					.getSystemService(Context.AUDIO_SERVICE);
-			float currentVolume = (float) audio
+			float currentVolume = audio
 					.getStreamVolume(AudioManager.STREAM_MUSIC);
-			float maxVolume = (float) audio
+			float maxVolume = audio
 					.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			// Scales the media stream volume. For example, 7 of 15 gives 7/15 × 0.99 ≈ 0.462, and
 			// full volume gives 0.99.

@@ -137,7 +137,7 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
 			// Maps RPM onto the bar and truncates toward zero. For example, 3340 gives (3340 -
 			// 900) / 24.4 = 100, and 1000 gives 4.1, which becomes 4. Below 900 the result is
 			// negative, and the bar clamps it to 0.
-			rpmSeekBar.setProgress((Integer) (int) ((rpmValue - 900) / rpmScale));
+			rpmSeekBar.setProgress((int) ((rpmValue - 900) / rpmScale));
         	// RpmTicker reads lastRpm as the RPM of its previous tick.
         	lastRpm=rpmValue;
            }

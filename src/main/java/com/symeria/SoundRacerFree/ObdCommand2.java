@@ -57,9 +57,6 @@ public abstract class ObdCommand2 {
 				if (gotTheResult) {
 					break;
 				} else {
-					Date d1 = new Date(System.currentTimeMillis());
-					DateFormat df1 = new SimpleDateFormat("HH:mm:ss:SSS");
-					String time1 = df1.format(d1);
 					if(in.available()>0){
 						readData[0] = (byte)in.read();
 						resData = resData + new String(readData);

@@ -47,50 +47,50 @@ public class ObdPreferencesActivity extends PreferenceActivity implements
 
 		// findPreference returns null if the key is missing from the layout, and the next line
 		// then throws. The cast throws if the item is not a ListPreference.
-		Preference lp = (ListPreference) getPreferenceManager().findPreference(
+		Preference protocolList = (ListPreference) getPreferenceManager().findPreference(
 				"protocol");
 
-		lp.setOnPreferenceChangeListener(new SoundPrefChangeListener(this));
+		protocolList.setOnPreferenceChangeListener(new SoundPrefChangeListener(this));
 
 		// Get the list preferences
 
 		engineRpmFactor = prefs.getString("engineRPMFactor2", "1.5");
 
-		Preference lp2 = (ListPreference) getPreferenceManager()
+		Preference engineFactorList = (ListPreference) getPreferenceManager()
 				.findPreference("engineRPMFactor2");
 
-		lp2.setOnPreferenceChangeListener(new ThemePrefChangeListener(this));
+		engineFactorList.setOnPreferenceChangeListener(new ThemePrefChangeListener(this));
 
 		// Get motorcycle rpm factor
 
 		motorcycleRpmFactor = prefs.getString("motorcycleRPMFactor2", "1.0");
 
-		Preference lp3 = (ListPreference) getPreferenceManager()
+		Preference motorcycleFactorList = (ListPreference) getPreferenceManager()
 				.findPreference("motorcycleRPMFactor2");
 
-		lp3.setOnPreferenceChangeListener(new ExhaustPrefChangeListener(this));
+		motorcycleFactorList.setOnPreferenceChangeListener(new ExhaustPrefChangeListener(this));
 		
 		//Get the protocol factor
 		
 		protocolFactor = prefs.getString("protocolFactor", "10");
 		
 				
-		Preference lp4 = (ListPreference) getPreferenceManager().findPreference("protocolFactor");
+		Preference protocolFactorList = (ListPreference) getPreferenceManager().findPreference("protocolFactor");
 		
-		lp4.setOnPreferenceChangeListener(new SettingPrefChangeListener(this));
+		protocolFactorList.setOnPreferenceChangeListener(new SettingPrefChangeListener(this));
 				
-		final Preference myPref0 = (Preference) getPreferenceManager()
+		final Preference namePref = getPreferenceManager()
 				.findPreference("namePref");
 
 		// The stored device name defaults to null, which string concatenation renders as "null".
-		myPref0.setSummary("OBD-II adapter name: " + getLastRemoteDevice());
+		namePref.setSummary("OBD-II adapter name: " + getLastRemoteDevice());
 
-		final Preference myPref1 = (Preference) (Preference) getPreferenceManager()
+		final Preference versionPref = getPreferenceManager()
 				.findPreference("versionPref");
 
-		myPref1.setSummary("OBD-II adapter version: " + getElmVersion());
+		versionPref.setSummary("OBD-II adapter version: " + getElmVersion());
 
-		final Preference myPref2 = (Preference) (Preference) getPreferenceManager()
+		final Preference protocolPref = getPreferenceManager()
 				.findPreference("protocolPref");
 		String obdProtocol = getLastObdProtocol();
 		// Codes 1 to C match the suffixes of the AT SP commands in ObdCommandId. Any other value,
@@ -123,13 +123,13 @@ public class ObdPreferencesActivity extends PreferenceActivity implements
 			obdProtocol = "ISO 9141\u20132";
 		else
 			obdProtocol = "Not retrieved yet";
-		myPref2.setSummary("OBD-II protocol: " + obdProtocol);
+		protocolPref.setSummary("OBD-II protocol: " + obdProtocol);
 
-		final Preference myPref3 = (Preference) (Preference) getPreferenceManager()
+		final Preference ratePref = getPreferenceManager()
 				.findPreference("ratePref");
 
 		// The stored string is shown as is, with no formatting or units added.
-		myPref3.setSummary("Latest averaged RPM read rate: "
+		ratePref.setSummary("Latest averaged RPM read rate: "
 				+ getLastRpmReadRate());
 
 	}

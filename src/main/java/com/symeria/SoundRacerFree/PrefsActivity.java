@@ -39,14 +39,14 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
     	
         // These keys must exist in R.xml.t, or findPreference returns null and the next line
         // throws.
-        Preference linkPrefs = (Preference) findPreference("infoLinkPref");
-    	linkPrefs.setOnPreferenceClickListener(new ProjectPageClickListener(this));
+        Preference projectPrefs = findPreference("infoLinkPref");
+    	projectPrefs.setOnPreferenceClickListener(new ProjectPageClickListener(this));
     
-        Preference supportPrefs = (Preference) findPreference("siteLinkPref");
+        Preference supportPrefs = findPreference("siteLinkPref");
         supportPrefs.setOnPreferenceClickListener(new SupportPageClickListener(this));
         
-        Preference faqPrefs = (Preference) findPreference("symeriaLinkPref");
-        faqPrefs.setOnPreferenceClickListener(new AppsLinkClickListener(this));
+        Preference appsPrefs = findPreference("symeriaLinkPref");
+        appsPrefs.setOnPreferenceClickListener(new AppsLinkClickListener(this));
     
     }
 

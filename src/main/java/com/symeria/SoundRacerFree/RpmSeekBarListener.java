@@ -28,7 +28,7 @@ class RpmSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 				owner.rpmRamping = false;
 				owner.handler.removeCallbacks(owner.rpmTicker);
 
-				// Maps progress linearly. With a step of 50, progress 40 gives 900 + 2000 = 2900.
+				// Maps progress linearly. With the scale of 24.4, progress 40 gives 900 + 976 = 1876.
 				owner.rpmTarget = (int) (900 + (progress * owner.rpmScale));
 				if (owner.active) {
 					owner.rampRate = 10;

@@ -34,9 +34,9 @@ class SecondEngineToggleListener implements View.OnClickListener {
 			}
 			AudioManager audio = (AudioManager) owner
 					.getSystemService(Context.AUDIO_SERVICE);
-			float currentVolume = (float) audio
+			float currentVolume = audio
 					.getStreamVolume(AudioManager.STREAM_MUSIC);
-			float maxVolume = (float) audio
+			float maxVolume = audio
 					.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			// For example, media volume 10 of 15 gives 10/15 × 0.99 = 0.66.
 			owner.volume = (currentVolume / maxVolume) * (0.99f);

@@ -33,8 +33,8 @@ class TabbedEngineToggleListener implements View.OnClickListener {
             try{Thread.sleep(900);} catch (InterruptedException e) {e.printStackTrace();}
 
             AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-            float streamVolumeCurrent = (float) audio.getStreamVolume(AudioManager.STREAM_MUSIC);
-            float streamVolumeMax = (float) audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            float streamVolumeCurrent = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+            float streamVolumeMax = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // For example, volume 10 of 15 gives 0.67, and the 0.99 factor makes it 0.66 for engineVolume.
             float volume = streamVolumeCurrent / streamVolumeMax;
             activity.engineVolume = volume * .99f; // to adjust the sound
