@@ -85,11 +85,11 @@ public class EngineSelectActivity extends Activity implements SharedPreferences.
     updateEngineView(); 
     
     Log.d(logTag, "Engines onCreate modebtn");
-    Button Modebtn = (Button) findViewById(R.id.modebtn);
+    Button modeButton = (Button) findViewById(R.id.modebtn);
     // The blank text leaves the play logo background as the button's only visible content.
-    Modebtn.setText(" ");  
-    Modebtn.setBackgroundResource(R.drawable.playlogo);
-    Modebtn.setOnClickListener (new OpenModeClickListener(this));   
+    modeButton.setText(" ");  
+    modeButton.setBackgroundResource(R.drawable.playlogo);
+    modeButton.setOnClickListener (new OpenModeClickListener(this));   
     
   } // onCreate
  

@@ -107,7 +107,7 @@ public class EngineSoundActivity extends Activity implements
 	int ferrariStreamId = 0;
 	int defaultSoundKey = 7;
 	int defaultStreamId = 0;
-	float gainOffset = 0;
+	float volume = 0;
 	float playbackRate = 1.0f;
 	boolean resetPending = false;
 	boolean pausedFlag = false;

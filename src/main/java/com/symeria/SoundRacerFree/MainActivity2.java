@@ -135,13 +135,13 @@ public class MainActivity2 extends TabActivity {
 
 		// Define menu button
 		if (debugEnabled)Log.d(logTag, "MainActivity onCreate menubtn");
-		Button b = (Button) findViewById (R.id.menubtn);
-		b.setOnClickListener (new MainMenuClickListener (this));
+		Button menuButton = (Button) findViewById (R.id.menubtn);
+		menuButton.setOnClickListener (new MainMenuClickListener (this));
 
 		// Define share button
 		if (debugEnabled)Log.d(logTag, "MainActivity onCreate sharebtn");
-		Button c = (Button) findViewById (R.id.sharebtn);
-		c.setOnClickListener (new MainButtonClickListener (this));
+		Button shareButton = (Button) findViewById (R.id.sharebtn);
+		shareButton.setOnClickListener (new MainButtonClickListener (this));
 
 		final TabHost tabHost = getTabHost();
 
@@ -150,8 +150,8 @@ public class MainActivity2 extends TabActivity {
 		prefFileName = packageName+"_SRPREFERENCES";
 		if (debugEnabled)Log.d(logTag, "ModeActivity onCreate PREF_FILE_NAME: "+prefFileName);
 
-		SharedPreferences prefs2 = getSharedPreferences(prefFileName, prefsMode);
-		showWelcomeScreen = prefs2.getBoolean("checkboxWelcome", true);
+		SharedPreferences prefs = getSharedPreferences(prefFileName, prefsMode);
+		showWelcomeScreen = prefs.getBoolean("checkboxWelcome", true);
 		
 		// Writes back the value just read, so on a first run the default true is stored in the
 		// file.
@@ -285,13 +285,13 @@ public class MainActivity2 extends TabActivity {
 		switch (item.getItemId()) {
 
 		case R.id.itemObd:
-			Intent seletItemObd = new Intent(this, ObdPreferencesActivity.class);
-			startActivity(seletItemObd);
+			Intent selectItemObd = new Intent(this, ObdPreferencesActivity.class);
+			startActivity(selectItemObd);
 			break;
 		case R.id.itemPrefs:
 
-			Intent seletItemPrefs = new Intent(this, PrefsActivity2.class);
-			startActivity(seletItemPrefs);
+			Intent selectItemPrefs = new Intent(this, PrefsActivity2.class);
+			startActivity(selectItemPrefs);
 			break;
 		case R.id.itemLinks:
 			Intent selectItemLinks = new Intent(this, PrefsActivity.class);

@@ -112,13 +112,13 @@ public class ModeActivity extends TabActivity {
 
 		// Menu button
 		if (debugEnabled)Log.d(logTag, "ModeActivity onCreate menubtn");
-		Button b1 = (Button) findViewById (R.id.menubtn);
-		b1.setOnClickListener (new ModeMenuClickListener (this));
+		Button menuButton = (Button) findViewById (R.id.menubtn);
+		menuButton.setOnClickListener (new ModeMenuClickListener (this));
 
 		// Share button
 		if (debugEnabled)Log.d(logTag, "ModeActivity onCreate sharebtn");
-		Button b2 = (Button) findViewById (R.id.sharebtn);
-		b2.setOnClickListener (new ModeButtonClickListener (this));
+		Button shareButton = (Button) findViewById (R.id.sharebtn);
+		shareButton.setOnClickListener (new ModeButtonClickListener (this));
 
 		final TabHost tabHost = getTabHost();
 
@@ -138,39 +138,39 @@ public class ModeActivity extends TabActivity {
 		tabHost.setOnTabChangedListener(new ModeTabChangeListener(this, tabHost));
 
 		/** Tab0 */
-		Intent intent0 = new Intent().setClass(this, MainActivity.class);
+		Intent manualIntent = new Intent().setClass(this, MainActivity.class);
 		// Tag and indicator can differ, as with "AutoTilt"/"TILT" and "OBD2"/"OBD-II". The tag
 		// must match the stored mode string.
-		TabSpec spec0 = tabHost.newTabSpec("Manual").setIndicator("MANUAL")
-				.setContent(intent0);
+		TabSpec manualSpec = tabHost.newTabSpec("Manual").setIndicator("MANUAL")
+				.setContent(manualIntent);
 
 		/** Tab1 */
-		Intent intent1 = new Intent().setClass(this, EngineSoundActivity2.class);
-		TabSpec spec1 = tabHost.newTabSpec("Automatic").setIndicator("AUTOMATIC")
-				.setContent(intent1);
+		Intent automaticIntent = new Intent().setClass(this, EngineSoundActivity2.class);
+		TabSpec automaticSpec = tabHost.newTabSpec("Automatic").setIndicator("AUTOMATIC")
+				.setContent(automaticIntent);
 
 		/** Tab2 */
-		Intent intent2 = new Intent().setClass(this, EngineSoundActivity3.class);
-		TabSpec spec2 = tabHost.newTabSpec("Paddle").setIndicator("PADDLE")
-				.setContent(intent2);
+		Intent paddleIntent = new Intent().setClass(this, EngineSoundActivity3.class);
+		TabSpec paddleSpec = tabHost.newTabSpec("Paddle").setIndicator("PADDLE")
+				.setContent(paddleIntent);
 
 		/** Tab3 */
-		Intent intent3 = new Intent().setClass(this, AutoTiltModeActivity.class);
-		TabSpec spec3 = tabHost.newTabSpec("AutoTilt").setIndicator("TILT")
-				.setContent(intent3);
+		Intent tiltIntent = new Intent().setClass(this, AutoTiltModeActivity.class);
+		TabSpec tiltSpec = tabHost.newTabSpec("AutoTilt").setIndicator("TILT")
+				.setContent(tiltIntent);
 
 		/** Tab4 */
-		Intent intent4 = new Intent().setClass(this, EngineSoundActivity.class);
-		TabSpec spec4 = tabHost.newTabSpec("OBD2").setIndicator("OBD-II")
-				.setContent(intent4);
+		Intent obdIntent = new Intent().setClass(this, EngineSoundActivity.class);
+		TabSpec obdSpec = tabHost.newTabSpec("OBD2").setIndicator("OBD-II")
+				.setContent(obdIntent);
 
 
 		// Adding all TabSpec to TabHost
-		tabHost.addTab(spec0);
-		tabHost.addTab(spec1);
-		tabHost.addTab(spec2);
-		tabHost.addTab(spec3);
-		tabHost.addTab(spec4);
+		tabHost.addTab(manualSpec);
+		tabHost.addTab(automaticSpec);
+		tabHost.addTab(paddleSpec);
+		tabHost.addTab(tiltSpec);
+		tabHost.addTab(obdSpec);
 
 		// Tab title heights
 		Resources r = getResources();
@@ -218,13 +218,13 @@ public class ModeActivity extends TabActivity {
 		switch (item.getItemId()) {
 
 		case R.id.itemObd:
-			Intent seletItemObd = new Intent(this, ObdPreferencesActivity.class);
-			startActivity(seletItemObd);
+			Intent selectItemObd = new Intent(this, ObdPreferencesActivity.class);
+			startActivity(selectItemObd);
 			break;
 		case R.id.itemPrefs:
 
-			Intent seletItemPrefs = new Intent(this, PrefsActivity2.class);
-			startActivity(seletItemPrefs);
+			Intent selectItemPrefs = new Intent(this, PrefsActivity2.class);
+			startActivity(selectItemPrefs);
 			break;
 		case R.id.itemLinks:
 			Intent selectItemLinks = new Intent(this, PrefsActivity.class);

@@ -646,8 +646,6 @@ public class ObdService extends Service{
   					if (debugLogging) Log.d(logTag, "OBDService bluetoothStateMachine State 20, activeBluetoothSocket: " + bluetoothSocket);	
   					
   					saveLastUsedRemoteDevice(remoteDevice.getName()); 
-  					saveLastUsedRemoteDevice(remoteDevice.getName()); 
-  					saveLastUsedRemoteDevice(remoteDevice.getName()); 
   					SystemClock.sleep(400);
   
 

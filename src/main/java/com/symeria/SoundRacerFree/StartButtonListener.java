@@ -1,5 +1,6 @@
 package com.symeria.SoundRacerFree;
 
+import android.content.Context;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.util.Log;
@@ -50,13 +51,13 @@ class StartButtonListener implements View.OnClickListener {
 			}
 			//------------------------------------------------------------------------------
 			// "NORMAL" sound play
-			AudioManager audioManager = (AudioManager) activity.getSystemService(activity.AUDIO_SERVICE);
-			float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+			float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			float volume = actualVolume / maxVolume;
 			// The gain follows the music stream volume; e.g. 7 of 15 gives 0.467 × 0.99 ≈ 0.462.
-			activity.gainOffset = volume * 0.99f;
-			activity.playEngineSound(activity.gainOffset);
+			activity.volume = volume * 0.99f;
+			activity.playEngineSound(activity.volume);
 			activity.currentRpm = 900;
 			activity.loopSleepMs = 20;
 			activity.targetRpm = 800;
