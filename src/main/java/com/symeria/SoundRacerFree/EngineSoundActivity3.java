@@ -55,7 +55,7 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 	Integer currentRpm = 0;
 	Integer rpmStep = 30;
 	Integer speedLimit = 100;
-	Integer executionTimes = 1;
+	Integer loopSleep = 1;
 	Boolean started = false;
 	
 	Integer  rpmOffset = 0;
@@ -530,14 +530,14 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 	public void startEngineService()
 	{
 		// Start service
-		Intent iStartService = new Intent(this, EngineSoundService.class);
+		Intent startIntent = new Intent(this, EngineSoundService.class);
 		
 		// Pass target RPM and loop sleep to the service
-		iStartService.putExtra("RPM", Integer.toString(targetRpm));
+		startIntent.putExtra("RPM", Integer.toString(targetRpm));
 		// Both values travel as strings. Each startService call hands a new intent to the running
 		// service rather than starting another.
-		iStartService.putExtra("loopSleep", Integer.toString(executionTimes));
-		startService(iStartService);
+		startIntent.putExtra("loopSleep", Integer.toString(loopSleep));
+		startService(startIntent);
 	} // startEngineService
 	
 	/*
@@ -546,15 +546,15 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 
 	public void updateGearState() {
 		TextView gearView = (TextView) findViewById(R.id.txtGear);
-		Integer rpm_gears_step = 150;
-		Integer rpm_minimal_step = 200;
+		Integer rpmGearStep = 150;
+		Integer rpmMinimalStep = 200;
 
 		// A state is the gear times ten plus a phase: 1 revs up, 2 coasts down, 3 and 4 step
 		// toward an existing targetRpm. A state change made here only takes effect on the next
 		// call, so one call never both switches state and moves the RPM the other way.
 		switch (gearState) {
 		// This is the entry state. It sets idle at 900 RPM in gear 1 without contacting the
-		// service. The first autoShifter tick then asks for 900 + 150 = 1050 with executionTimes
+		// service. The first autoShifter tick then asks for 900 + 150 = 1050 with loopSleep
 		// 10.
 		case 0:
 			targetRpm = 900;
@@ -574,10 +574,10 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 				if (currentRpm >= 6500)
 					targetRpm = 6500;
 				if (currentRpm < 6500) {
-					targetRpm = currentRpm + rpm_gears_step;
-					// executionTimes is sent as "loopSleep". Rising phases use ten times the gear
+					targetRpm = currentRpm + rpmGearStep;
+					// loopSleep goes to the service as is. Rising phases use ten times the gear
 					// (10 in gear 1 up to 60 in gear 6), and falling phases always use 1.
-					executionTimes = 10;
+					loopSleep = 10;
 					startEngineService();
 				}
 			}
@@ -596,9 +596,9 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 				// Slows by 200 per call but never asks for less than 900, because it only fires at
 				// 1100 or more. For example, 1500 becomes 1300, while 1000 leaves the target
 				// alone.
-				if (currentRpm >= rpm_minimal_step + 900) {
-					targetRpm = currentRpm - rpm_minimal_step;
-					executionTimes = 1;
+				if (currentRpm >= rpmMinimalStep + 900) {
+					targetRpm = currentRpm - rpmMinimalStep;
+					loopSleep = 1;
 					startEngineService();
 				}
 			}
@@ -608,10 +608,10 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 			gearView.setText(" " + Integer.toString(gear));
 			// Re-sends the unchanged targetRpm on each call until currentRpm is within 200 of it,
 			// then moves to the next gear's rising state.
-			if (currentRpm - rpm_minimal_step < targetRpm)
+			if (currentRpm - rpmMinimalStep < targetRpm)
 				gearState = 21;
-			if (currentRpm - rpm_minimal_step >= targetRpm) {
-				executionTimes = 1;
+			if (currentRpm - rpmMinimalStep >= targetRpm) {
+				loopSleep = 1;
 				startEngineService();
 			}
 			break;
@@ -627,8 +627,8 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 				// accelerating changes nothing; for example, 6300 leaves targetRpm and the service
 				// untouched.
 				if (currentRpm < 6200) {
-					targetRpm = currentRpm + rpm_gears_step;
-					executionTimes = 20;
+					targetRpm = currentRpm + rpmGearStep;
+					loopSleep = 20;
 					startEngineService();
 				}
 			}
@@ -638,19 +638,19 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 			gearView.setText(" " + Integer.toString(gear));
 			if (accelerating == true)
 				gearState = 21;
-			if (accelerating != true && currentRpm >= rpm_minimal_step + 900) {
-				targetRpm = currentRpm - rpm_minimal_step;
-				executionTimes = 1;
+			if (accelerating != true && currentRpm >= rpmMinimalStep + 900) {
+				targetRpm = currentRpm - rpmMinimalStep;
+				loopSleep = 1;
 				startEngineService();
 			}
 			break;
 		case 23:
 			gear = 2;
 			gearView.setText(" " + Integer.toString(gear));
-			if (currentRpm - rpm_minimal_step < targetRpm)
+			if (currentRpm - rpmMinimalStep < targetRpm)
 				gearState = 31;
-			if (currentRpm - rpm_minimal_step >= targetRpm) {
-				executionTimes = 1;
+			if (currentRpm - rpmMinimalStep >= targetRpm) {
+				loopSleep = 1;
 				startEngineService();
 			}
 			break;
@@ -659,10 +659,10 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 			gearView.setText(" " + Integer.toString(gear));
 			// Re-sends the unchanged targetRpm until currentRpm is within 150 of it, then moves to
 			// the lower gear's coasting state.
-			if ((currentRpm + rpm_gears_step) >= targetRpm)
+			if ((currentRpm + rpmGearStep) >= targetRpm)
 				gearState = 12;
-			if ((currentRpm + rpm_gears_step) < targetRpm) {
-				executionTimes = 1;
+			if ((currentRpm + rpmGearStep) < targetRpm) {
+				loopSleep = 1;
 				startEngineService();
 			}
 			break;
@@ -676,8 +676,8 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 				if (currentRpm >= 6500)
 					targetRpm = 6500;
 				if (currentRpm < 6500) {
-					targetRpm = currentRpm + rpm_gears_step;
-					executionTimes = 30;
+					targetRpm = currentRpm + rpmGearStep;
+					loopSleep = 30;
 					startEngineService();
 				}
 			}
@@ -689,29 +689,29 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 			if (accelerating == true)
 				gearState = 31;
 			// Acceleration released, slow down
-			if (accelerating != true && currentRpm >= rpm_minimal_step + 900) {
-				targetRpm = currentRpm - rpm_minimal_step;
-				executionTimes = 1;
+			if (accelerating != true && currentRpm >= rpmMinimalStep + 900) {
+				targetRpm = currentRpm - rpmMinimalStep;
+				loopSleep = 1;
 				startEngineService();
 			}
 			break;
 		case 33:
 			gear = 3;
 			gearView.setText(" " + Integer.toString(gear));
-			if (currentRpm - rpm_minimal_step < targetRpm)
+			if (currentRpm - rpmMinimalStep < targetRpm)
 				gearState = 41;
-			if (currentRpm - rpm_minimal_step >= targetRpm) {
-				executionTimes = 1;
+			if (currentRpm - rpmMinimalStep >= targetRpm) {
+				loopSleep = 1;
 				startEngineService();
 			}
 			break;
 		case 34:
 			gear = 3;
 			gearView.setText(" " + Integer.toString(gear));
-			if ((currentRpm + rpm_gears_step) >= targetRpm)
+			if ((currentRpm + rpmGearStep) >= targetRpm)
 				gearState = 22;
-			if ((currentRpm + rpm_gears_step) < targetRpm) {
-				executionTimes = 1;
+			if ((currentRpm + rpmGearStep) < targetRpm) {
+				loopSleep = 1;
 				startEngineService();
 			}
 			break;
@@ -725,8 +725,8 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 				if (currentRpm >= 6500)
 					targetRpm = 6500;
 				if (currentRpm < 6500) {
-					targetRpm = currentRpm + rpm_gears_step;
-					executionTimes = 40;
+					targetRpm = currentRpm + rpmGearStep;
+					loopSleep = 40;
 					startEngineService();
 				}
 			}
@@ -736,19 +736,19 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 			gearView.setText(" " + Integer.toString(gear));
 			if (accelerating == true)
 				gearState = 41;
-			if (accelerating != true && currentRpm >= rpm_minimal_step + 900) {
-				targetRpm = currentRpm - rpm_minimal_step;
-				executionTimes = 1;
+			if (accelerating != true && currentRpm >= rpmMinimalStep + 900) {
+				targetRpm = currentRpm - rpmMinimalStep;
+				loopSleep = 1;
 				startEngineService();
 			}
 			break;
 		case 43:
 			gear = 4;
 			gearView.setText(" " + Integer.toString(gear));
-			if (currentRpm - rpm_minimal_step < targetRpm)
+			if (currentRpm - rpmMinimalStep < targetRpm)
 				gearState = 51;
-			if (currentRpm - rpm_minimal_step >= targetRpm) {
-				executionTimes = 1;
+			if (currentRpm - rpmMinimalStep >= targetRpm) {
+				loopSleep = 1;
 				startEngineService();
 			}
 			break;
@@ -760,10 +760,10 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 			if (accelerating == true)
 				gearState = 31;
 			if (accelerating != true) {
-				if ((currentRpm + rpm_gears_step) >= targetRpm)
+				if ((currentRpm + rpmGearStep) >= targetRpm)
 					gearState = 32;
-				if ((currentRpm + rpm_gears_step) < targetRpm) {
-					executionTimes = 1;
+				if ((currentRpm + rpmGearStep) < targetRpm) {
+					loopSleep = 1;
 					startEngineService();
 				}
 			}
@@ -777,8 +777,8 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 				if (currentRpm >= 6500)
 					targetRpm = 6500;
 				if (currentRpm < 6500) {
-					targetRpm = currentRpm + rpm_gears_step;
-					executionTimes = 50;
+					targetRpm = currentRpm + rpmGearStep;
+					loopSleep = 50;
 					startEngineService();
 				}
 			}
@@ -790,31 +790,31 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 			if (accelerating == true)
 				gearState = 51;
 			// Acceleration released, slow down
-			if (accelerating != true && currentRpm >= rpm_minimal_step + 900) {
-				targetRpm = currentRpm - rpm_minimal_step;
-				executionTimes = 1;
+			if (accelerating != true && currentRpm >= rpmMinimalStep + 900) {
+				targetRpm = currentRpm - rpmMinimalStep;
+				loopSleep = 1;
 				startEngineService();
 			}
 			break;
 		case 53:
 			gear = 5;
 			gearView.setText(" " + Integer.toString(gear));
-			if (currentRpm - rpm_minimal_step < targetRpm)
+			if (currentRpm - rpmMinimalStep < targetRpm)
 				gearState = 61;
-			if (currentRpm - rpm_minimal_step >= targetRpm)
+			if (currentRpm - rpmMinimalStep >= targetRpm)
 			{
-				executionTimes = 1;
+				loopSleep = 1;
 				startEngineService();
 			}
 			break;
 		case 54:
 			gear = 5;
 			gearView.setText(" " + Integer.toString(gear));
-			if ((currentRpm + rpm_gears_step) >= targetRpm)
+			if ((currentRpm + rpmGearStep) >= targetRpm)
 				gearState = 42;
-			if ((currentRpm + rpm_gears_step) < targetRpm)
+			if ((currentRpm + rpmGearStep) < targetRpm)
 			{
-				executionTimes = 1;
+				loopSleep = 1;
 				startEngineService();
 			}
 			break;
@@ -827,8 +827,8 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 				if (currentRpm >= 6500)
 					targetRpm = 6500;
 				if (currentRpm < 6500) {
-					targetRpm = currentRpm + rpm_gears_step;
-					executionTimes = 60;
+					targetRpm = currentRpm + rpmGearStep;
+					loopSleep = 60;
 					startEngineService();
 				}
 			}
@@ -839,19 +839,19 @@ public class EngineSoundActivity3 extends Activity implements SharedPreferences.
 			gearView.setText(" " + Integer.toString(gear));
 			if (accelerating == true)
 				gearState = 61;
-			if (accelerating != true && currentRpm >= rpm_minimal_step + 900) {
-				targetRpm = currentRpm - rpm_minimal_step;
-				executionTimes = 1;
+			if (accelerating != true && currentRpm >= rpmMinimalStep + 900) {
+				targetRpm = currentRpm - rpmMinimalStep;
+				loopSleep = 1;
 				startEngineService();
 			}
 			break;
 		case 64:
 			gear = 6;
 			gearView.setText(" " + Integer.toString(gear));
-			if ((currentRpm + rpm_gears_step) >= targetRpm)
+			if ((currentRpm + rpmGearStep) >= targetRpm)
 				gearState = 52;
-			if ((currentRpm + rpm_gears_step) < targetRpm) {
-				executionTimes = 1;
+			if ((currentRpm + rpmGearStep) < targetRpm) {
+				loopSleep = 1;
 				startEngineService();
 			}
 			break;

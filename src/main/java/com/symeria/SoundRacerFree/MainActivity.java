@@ -671,7 +671,7 @@ public class MainActivity extends Activity implements OnSharedPreferenceChangeLi
 	 */
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs,
-			String prefs_key) {
+			String key) {
 		SharedPreferences appSettings = getSharedPreferences(
 				prefsName, prefsMode);
 		engineName = appSettings.getString("engine", "Shelby V8 engine sound");

@@ -73,7 +73,7 @@ public class PrefsActivity2 extends PreferenceActivity implements OnSharedPrefer
 	
 		//update preferences
 		public void onSharedPreferenceChanged(SharedPreferences appSettings,
-                String prefs_key) {
+                String key) {
       }
 	
 }

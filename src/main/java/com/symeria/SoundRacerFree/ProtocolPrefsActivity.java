@@ -60,7 +60,7 @@ public class ProtocolPrefsActivity extends PreferenceActivity implements OnShare
 	
 	//update preferences
 	public void onSharedPreferenceChanged(SharedPreferences appSettings,
-            String prefs_key) {
+            String key) {
   }
 	 
 	}

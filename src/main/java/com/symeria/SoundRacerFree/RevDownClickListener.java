@@ -23,65 +23,65 @@ class RevDownClickListener implements View.OnClickListener {
             switch(activity.gearState)
             {
                 case 11:
-                	// For example, 3600 rpm with rateFactor 1.2 becomes 3000. The result is
+                	// For example, 3900 rpm with rateFactor 1.3 becomes 3000. The result is
                 	// truncated to int and floored at the idle value of 900.
                 	activity.targetRpm = (int) (activity.targetRpm / activity.rateFactor );
                     if (activity.targetRpm <= 900) {activity.targetRpm = 900;}
-                    activity.executionTimes = 5;
+                    activity.loopSleep = 5;
                     activity.gearState = 13; 
                     break; 
                 case 12:
                 	activity.targetRpm = (int) (activity.targetRpm / activity.rateFactor );
                     if (activity.targetRpm <= 900) {activity.targetRpm = 900;}
-                    activity.executionTimes = 5;
+                    activity.loopSleep = 5;
                     activity.gearState = 13; 
                 	break;
                 case 21:
                 	activity.targetRpm = (int) (activity.targetRpm / activity.rateFactor );
                     if (activity.targetRpm <= 900) {activity.targetRpm = 900;}
-                    activity.executionTimes = 5;
+                    activity.loopSleep = 5;
                     activity.gearState = 23; 
                     break; 
                 case 22:
                 	activity.targetRpm = (int) (activity.targetRpm / activity.rateFactor );
                     if (activity.targetRpm <= 900) {activity.targetRpm = 900;}
-                    activity.executionTimes = 5;
+                    activity.loopSleep = 5;
                     activity.gearState = 23; 
                 	break;
                 case 31:
                 	activity.targetRpm = (int) (activity.targetRpm / activity.rateFactor );
                     if (activity.targetRpm <= 900) {activity.targetRpm = 900;}
-                    activity.executionTimes = 5;
+                    activity.loopSleep = 5;
                     activity.gearState = 33; 
                     break; 
                 case 32:
                 	activity.targetRpm = (int) (activity.targetRpm / activity.rateFactor );
                     if (activity.targetRpm <= 900) {activity.targetRpm = 900;}
-                    activity.executionTimes = 5;
+                    activity.loopSleep = 5;
                     activity.gearState = 33; 
                 	break;
                 case 41:
                 	activity.targetRpm = (int) (activity.targetRpm / activity.rateFactor );
                     if (activity.targetRpm <= 900) {activity.targetRpm = 900;}
-                    activity.executionTimes = 5;
+                    activity.loopSleep = 5;
                     activity.gearState = 43; 
                     break; 
                 case 42:
                 	activity.targetRpm = (int) (activity.targetRpm / activity.rateFactor );
                     if (activity.targetRpm <= 900) {activity.targetRpm = 900;}
-                    activity.executionTimes = 5;
+                    activity.loopSleep = 5;
                     activity.gearState = 43; 
                 	break;
                 case 51:
                 	activity.targetRpm = (int) (activity.targetRpm / activity.rateFactor );
                     if (activity.targetRpm <= 900) {activity.targetRpm = 900;}
-                    activity.executionTimes = 5;
+                    activity.loopSleep = 5;
                     activity.gearState = 53; 
                     break; 
                 case 52:
                 	activity.targetRpm = (int) (activity.targetRpm / activity.rateFactor );
                     if (activity.targetRpm <= 900) {activity.targetRpm = 900;}
-                    activity.executionTimes = 5;
+                    activity.loopSleep = 5;
                     activity.gearState = 53; 
                 	break;
                 // States 61 and 62 match but are left unchanged. Unlisted states, including 0,

@@ -24,66 +24,66 @@ class RevUpClickListener implements View.OnClickListener {
             case 12:
                 break;
             case 21: 
-            	// For example, 3000 rpm with rateFactor 1.2 becomes 3600. The result is truncated
-            	// to int and capped at 6500.
+            	// For example, 3000 rpm with rateFactor 1.3 becomes 3899, as the float product just
+            	// under 3900 is truncated to int. The result is capped at 6500.
             	activity.targetRpm = (int) (activity.targetRpm * activity.rateFactor );
                 if (activity.targetRpm >= 6500) {activity.targetRpm = 6500;}
                 // loopSleep 5 replaces the start-up value of 20 while the rev change plays.
-                activity.executionTimes = 5;
+                activity.loopSleep = 5;
                 activity.gearState = 24; 
                 break; 
             case 22: 
             	activity.targetRpm = (int) (activity.targetRpm * activity.rateFactor );
                 if (activity.targetRpm >= 6500) {activity.targetRpm = 6500;}
-                activity.executionTimes = 5;
+                activity.loopSleep = 5;
                 activity.gearState = 24; 
             	break;
             case 31: 
             	activity.targetRpm = (int) (activity.targetRpm * activity.rateFactor );
                 if (activity.targetRpm >= 6500) {activity.targetRpm = 6500;}
-                activity.executionTimes = 5;
+                activity.loopSleep = 5;
                 activity.gearState = 34; 
                 break; 
             case 32: 
             	activity.targetRpm = (int) (activity.targetRpm * activity.rateFactor );
                 if (activity.targetRpm >= 6500) {activity.targetRpm = 6500;}
-                activity.executionTimes = 5;
+                activity.loopSleep = 5;
                 activity.gearState = 34; 
             	break;
             case 41: 
             	activity.targetRpm = (int) (activity.targetRpm * activity.rateFactor );
                 if (activity.targetRpm >= 6500) {activity.targetRpm = 6500;}
-                activity.executionTimes = 5;
+                activity.loopSleep = 5;
                 activity.gearState = 44; 
                 break; 
             case 42: 
             	activity.targetRpm = (int) (activity.targetRpm * activity.rateFactor );
                 if (activity.targetRpm >= 6500) {activity.targetRpm = 6500;}
-                activity.executionTimes = 5;
+                activity.loopSleep = 5;
                 activity.gearState = 44; 
             	break;
             case 51: 
             	activity.targetRpm = (int) (activity.targetRpm * activity.rateFactor );
                 if (activity.targetRpm >= 6500) {activity.targetRpm = 6500;}
-                activity.executionTimes = 5;
+                activity.loopSleep = 5;
                 activity.gearState = 54; 
                 break; 
             case 52: 
             	activity.targetRpm = (int) (activity.targetRpm * activity.rateFactor );
                 if (activity.targetRpm >= 6500) {activity.targetRpm = 6500;}
-                activity.executionTimes = 5;
+                activity.loopSleep = 5;
                 activity.gearState = 54; 
             	break;
             case 61: 
             	activity.targetRpm = (int) (activity.targetRpm * activity.rateFactor );
                 if (activity.targetRpm >= 6500) {activity.targetRpm = 6500;}
-                activity.executionTimes = 5;
+                activity.loopSleep = 5;
                 activity.gearState = 64; 
             	break;
             case 62: 
             	activity.targetRpm = (int) (activity.targetRpm * activity.rateFactor );
                 if (activity.targetRpm >= 6500) {activity.targetRpm = 6500;}
-                activity.executionTimes = 5;
+                activity.loopSleep = 5;
                 activity.gearState = 64; 
             	break;
         }

@@ -42,7 +42,7 @@ class TabbedEngineToggleListener implements View.OnClickListener {
 
             //reset watch parameters
             activity.targetRpm = 900;
-            activity.executionTimes = 20;
+            activity.loopSleep = 20;
             activity.startEngineService();
             // Start-up values: 900 target rpm, loopSleep 20, and gear updates enabled.
             activity.enabled = true;

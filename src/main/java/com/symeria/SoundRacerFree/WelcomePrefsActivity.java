@@ -63,7 +63,7 @@ public class WelcomePrefsActivity extends PreferenceActivity implements OnShared
 	
 	//update preferences
 	public void onSharedPreferenceChanged(SharedPreferences appSettings,
-            String prefs_key) {
+            String key) {
   }
 	 
 	}

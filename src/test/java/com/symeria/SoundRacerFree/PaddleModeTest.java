@@ -158,6 +158,6 @@ public class PaddleModeTest {
             assertEquals(c[3], paddle.gearState);
             assertEquals(c[4], (int) paddle.targetRpm);
         }
-        assertEquals(5, (int) paddle.executionTimes);
+        assertEquals(5, (int) paddle.loopSleep);
     }
 }
