@@ -109,7 +109,7 @@ public class AutoTiltModeActivity extends Activity implements OnSharedPreference
 	    float rate = 1.0f;
 	    
 	    
-	    Sensor accelerometer;
+	    Sensor orientationSensor;
 	    int accuracy;
 
 	    
@@ -130,7 +130,7 @@ public class AutoTiltModeActivity extends Activity implements OnSharedPreference
 	    // Throttle percentage shown in the status text
 	    int tiltPercent = 0;
 	    
-	    Integer targetRpm = 250;
+	    Integer throttleStep = 250;
 
 	    
 	    
@@ -155,7 +155,7 @@ public class AutoTiltModeActivity extends Activity implements OnSharedPreference
 		protected void onResume() {
 			super.onResume();
 			// Mirror of onPause: readings reach onSensorChanged from here on.
-			sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
+			sensorManager.registerListener(this, orientationSensor, SensorManager.SENSOR_DELAY_GAME);
 			this.listening = true;
 
 		    
@@ -165,7 +165,7 @@ public class AutoTiltModeActivity extends Activity implements OnSharedPreference
 	    
 	    /** Receives RPM updates from the engine sound service. */
 	    BroadcastReceiver rpmReceiver = new EngineStatusReceiver(this);
-	    Runnable resetRunnable = new PeriodicRefreshTask(this);
+	    Runnable refreshTask = new PeriodicRefreshTask(this);
 	    
 	    
 	    
@@ -470,12 +470,12 @@ public class AutoTiltModeActivity extends Activity implements OnSharedPreference
 	     * falling to 4900 before the next upshift, 4 the step between the gear below and the gear
 	     * shown. State 0 is idle. It reads parsedRpm, the last value reported by the service, and
 	     * sends the new target in rpm through startEngineService. For example, in 1st with
-	     * parsedRpm 900 and targetRpm 200 it sends 1100 with loopSleep 1 * loopMultiplier.
+	     * parsedRpm 900 and throttleStep 200 it sends 1100 with loopSleep 1 * loopMultiplier.
 	     */
 	    public void runGearStateMachine() {
-	    	// Fixed amount taken off per step while coasting. Under throttle the step is targetRpm
+	    	// Fixed amount taken off per step while coasting. Under throttle the step is throttleStep
 	    	// instead.
-	    	Integer gearRpm = 250;
+	    	Integer coastStep = 250;
 	    	switch(gearState) {
 	    	case 0:
 	    		statusText.setText("IDLING");
@@ -505,7 +505,7 @@ public class AutoTiltModeActivity extends Activity implements OnSharedPreference
 	    			}
 	    			// otherwise increase rpm
 	    			if ( !(parsedRpm > 6500) ) {
-	    				rpm = parsedRpm + targetRpm;
+	    				rpm = parsedRpm + throttleStep;
 	    		    	// Climbing uses gear * loopMultiplier as loopSleep, so higher gears and
 	    		    	// lighter throttle give larger values. At the default multiplier of 10,
 	    		    	// 1st gear gets 10 and 6th gets 60.
@@ -528,7 +528,7 @@ public class AutoTiltModeActivity extends Activity implements OnSharedPreference
 	    				gearState = 0;
 	    			}
 	    			if ( parsedRpm > 900 ) {
-	    				rpm = parsedRpm - gearRpm;
+	    				rpm = parsedRpm - coastStep;
 	    		    	// Coasting always sends loopSleep 1, whatever the gear.
 	    		    	loopSleep = (int) (1);
 	    		    	startEngineService();    		
@@ -575,7 +575,7 @@ public class AutoTiltModeActivity extends Activity implements OnSharedPreference
 	    			}
 	    			// otherwise increase rpm
 	    			if ( !(parsedRpm > 6500) ) {
-	    				rpm = parsedRpm + targetRpm;
+	    				rpm = parsedRpm + throttleStep;
 	    		    	loopSleep = (int) (2 * loopMultiplier);
 	    		    	startEngineService();    		
 	    			}
@@ -603,7 +603,7 @@ public class AutoTiltModeActivity extends Activity implements OnSharedPreference
 	    			}
 	    			// while rpm above 5000
 	    			if ( parsedRpm > 5000) {
-	    				rpm = parsedRpm - gearRpm;
+	    				rpm = parsedRpm - coastStep;
 	    		    	loopSleep = (int) (1);
 	    		    	startEngineService();    		
 	    			}
@@ -684,7 +684,7 @@ public class AutoTiltModeActivity extends Activity implements OnSharedPreference
 	    			}
 	    			// otherwise increase rpm
 	    			if ( !(parsedRpm > 6500) ) {
-	    				rpm = parsedRpm + targetRpm;
+	    				rpm = parsedRpm + throttleStep;
 	    		    	loopSleep = (int) (3 * loopMultiplier );
 	    		    	startEngineService();    		
 	    			}
@@ -712,7 +712,7 @@ public class AutoTiltModeActivity extends Activity implements OnSharedPreference
 	    			}
 	    			// while rpm above 5000
 	    			if ( parsedRpm > 5000 ) {
-	    				rpm = parsedRpm - gearRpm;
+	    				rpm = parsedRpm - coastStep;
 	    		    	loopSleep = (int) (1);
 	    		    	startEngineService();    		
 	    			}
@@ -791,7 +791,7 @@ public class AutoTiltModeActivity extends Activity implements OnSharedPreference
 	    			}
 	    			// otherwise increase rpm
 	    			if ( !(parsedRpm > 6500) ) {
-	    				rpm = parsedRpm + targetRpm;
+	    				rpm = parsedRpm + throttleStep;
 	    		    	loopSleep = (int) (4 * loopMultiplier);
 	    		    	startEngineService();    		
 	    			}
@@ -819,7 +819,7 @@ public class AutoTiltModeActivity extends Activity implements OnSharedPreference
 	    			}
 	    			// while rpm above 5000
 	    			if ( parsedRpm > 5000 ) {
-	    				rpm = parsedRpm - gearRpm;
+	    				rpm = parsedRpm - coastStep;
 	    		    	loopSleep = (int) (1);
 	    		    	startEngineService();    		
 	    			}
@@ -898,7 +898,7 @@ public class AutoTiltModeActivity extends Activity implements OnSharedPreference
 	    			}
 	    			// otherwise increase rpm
 	    			if ( !(parsedRpm > 6500) ) {
-	    				rpm = parsedRpm + targetRpm;
+	    				rpm = parsedRpm + throttleStep;
 	    		    	loopSleep = (int) (5 * loopMultiplier);
 	    		    	startEngineService();    		
 	    			}
@@ -926,7 +926,7 @@ public class AutoTiltModeActivity extends Activity implements OnSharedPreference
 	    			}
 	    			// while rpm above 5000
 	    			if ( parsedRpm > 5000 ) {
-	    				rpm = parsedRpm - gearRpm;
+	    				rpm = parsedRpm - coastStep;
 	    		    	loopSleep = (int) (1);
 	    		    	startEngineService();    		
 	    			}
@@ -1006,7 +1006,7 @@ public class AutoTiltModeActivity extends Activity implements OnSharedPreference
 	    			}
 	    			// otherwise increase rpm
 	    			if ( !(parsedRpm > 6500) ) {
-	    				rpm = parsedRpm + targetRpm;
+	    				rpm = parsedRpm + throttleStep;
 	    		    	loopSleep = (int) (6 * loopMultiplier);
 	    		    	startEngineService();    		
 	    			}
@@ -1034,7 +1034,7 @@ public class AutoTiltModeActivity extends Activity implements OnSharedPreference
 	    			}
 	    			// while rpm above 5000
 	    			if ( parsedRpm > 5000 ) {
-	    				rpm = parsedRpm - gearRpm;
+	    				rpm = parsedRpm - coastStep;
 	    		    	loopSleep = (int) (1);
 	    		    	startEngineService();    		
 	    			}
@@ -1088,14 +1088,14 @@ public class AutoTiltModeActivity extends Activity implements OnSharedPreference
 		    
 		        sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		    	// The orientation sensor supplies the roll angle read in onSensorChanged.
-		    	accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+		    	orientationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
 		    	
 		    	statusText = (TextView) findViewById(R.id.textViewStatusAcc);
 		    	statusText.setText(" ");
 		    	
 		    	
-		    	TextView infoText = (TextView) findViewById(R.id.txtMode);
-		    	infoText.setText("TILT");
+		    	TextView modeText = (TextView) findViewById(R.id.txtMode);
+		    	modeText.setText("TILT");
 		    	
 		        Typeface tf = Typeface.createFromAsset(getAssets(), "DIGITALDREAMFAT.ttf");
 		        counterText = (TextView) findViewById(R.id.txtCounter);    	        
@@ -1142,11 +1142,11 @@ public class AutoTiltModeActivity extends Activity implements OnSharedPreference
 	    	
 	        serviceIntent = new Intent(this, EngineSoundService.class);    		
 
-	    	final Button startButton = (Button) findViewById(R.id.enginebtn);
+	    	final Button engineButton = (Button) findViewById(R.id.enginebtn);
 	    	
-	    	startButton.setText(" ");
-	    	startButton.setBackgroundResource(R.drawable.playlogo);
-	    	startButton.setOnClickListener(new EngineButtonClickListener(this));
+	    	engineButton.setText(" ");
+	    	engineButton.setBackgroundResource(R.drawable.playlogo);
+	    	engineButton.setOnClickListener(new EngineButtonClickListener(this));
 	    	
 	    	//Create a new Handler object.
 	        handler = new Handler();
@@ -1164,8 +1164,8 @@ public class AutoTiltModeActivity extends Activity implements OnSharedPreference
 	    public void onDestroy() {
 	    	  super.onDestroy();
 	    	  stopService(serviceIntent);
-	    	  // Removes any pending run of resetRunnable so it cannot touch views after destroy.
-	    	  handler.removeCallbacks(resetRunnable);
+	    	  // Removes any pending run of refreshTask so it cannot touch views after destroy.
+	    	  handler.removeCallbacks(refreshTask);
 	    		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	    	  soundPool.release();
 	    	  if (rpmTimer != null) rpmTimer.cancel();
@@ -1222,28 +1222,28 @@ public class AutoTiltModeActivity extends Activity implements OnSharedPreference
 					// The first reading after an engine start posts the gear tick, once.
 					if (!braking) {
 						braking = true;
-						handler.removeCallbacks(resetRunnable);
-						handler.postDelayed(resetRunnable, 50);
+						handler.removeCallbacks(refreshTask);
+						handler.postDelayed(refreshTask, 50);
 					}
 					// Maps the roll angle to an RPM step per gear-machine tick. For example, roll
 					// 0 gives |0 - 90| * 2.5 - 25 = 200, roll 30 gives 125, and roll 70 gives 25,
 					// which the clamp below raises to 50.
-					targetRpm = (int) ( Math.abs(roll - 90) * 2.5f - 25f );
+					throttleStep = (int) ( Math.abs(roll - 90) * 2.5f - 25f );
 					
 					
 					this.accelerating = true;
 					
 					// Caps the step at 200, so the usable range is 50 to 200 and the percentage
 					// below runs from 0 to 100.
-					if (targetRpm >= 200) {
-						targetRpm = 200;
+					if (throttleStep >= 200) {
+						throttleStep = 200;
 					}
 
 					// A step of 50 or less counts as no throttle, so accelerating is cleared and
 					// the gear machine moves to its coasting states. This must come after
 					// accelerating is set true above, or every reading would count as throttle.
-					if (targetRpm <= 50) {
-						targetRpm = 50;
+					if (throttleStep <= 50) {
+						throttleStep = 50;
 						this.accelerating = false;
 					}
 					
@@ -1254,7 +1254,7 @@ public class AutoTiltModeActivity extends Activity implements OnSharedPreference
 							// For example, a step of 125 gives (75 / 150) * 100 = 50%, and
 							// loopMultiplier = |50 - 100| / 11 + 1, about 5.5. Full throttle gives
 							// 1, and a step of 51 gives about 10.
-							float percentage = (((targetRpm - 50f) / 150f) * 100f);
+							float percentage = (((throttleStep - 50f) / 150f) * 100f);
 							tiltPercent = (int) percentage;
 							statusText.setText("ACCELERATING " + tiltPercent + "%");
 							loopMultiplier = (Math.abs(percentage - 100f) / 11f) + 1f;

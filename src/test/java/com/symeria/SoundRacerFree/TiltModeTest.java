@@ -96,9 +96,9 @@ public class TiltModeTest {
     @Test
     public void rollMapsToAThrottleStepOnlyWhileTiltIsReady() {
         AutoTiltModeActivity tilt = Robolectric.buildActivity(AutoTiltModeActivity.class).setup().get();
-        tilt.targetRpm = 0;
+        tilt.throttleStep = 0;
         roll(0);
-        assertEquals(0, (int) tilt.targetRpm);
+        assertEquals(0, (int) tilt.throttleStep);
 
         tilt.tiltReady = true;
         tilt.rpm = 2000;
@@ -107,7 +107,7 @@ public class TiltModeTest {
                 {0, 200, 1}, {30, 125, 1}, {150, 125, 1}, {70, 50, 0}, {90, 50, 0}};
         for (float[] c : cases) {
             roll(c[0]);
-            assertEquals(c[1], tilt.targetRpm, 0);
+            assertEquals(c[1], tilt.throttleStep, 0);
             assertEquals(c[2] == 1, tilt.accelerating);
         }
         roll(30);
@@ -127,7 +127,7 @@ public class TiltModeTest {
     @Test
     public void gearMachineClimbsShiftsCoastsAndBlips() {
         AutoTiltModeActivity tilt = Robolectric.buildActivity(AutoTiltModeActivity.class).setup().get();
-        tilt.targetRpm = 200;
+        tilt.throttleStep = 200;
         tilt.loopMultiplier = 10;
         assertNull(step(tilt, 0, 3000, false));
         assertEquals("IDLING", Screens.text(tilt, R.id.textViewStatusAcc));
