@@ -22,7 +22,7 @@ public class CommandQueue {
 
     public CommandQueue(ObdService service) {
         this.service = service;
-        tag = "Testif(DEBUGLOG)Logging " + this.getClass().getSimpleName() + ", ";
+        tag = "TestLogging " + this.getClass().getSimpleName() + ", ";
 
         queue = new LinkedBlockingQueue<ObdCommandJob>();
         running = new AtomicBoolean(false);

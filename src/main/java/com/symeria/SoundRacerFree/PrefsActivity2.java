@@ -52,21 +52,21 @@ public class PrefsActivity2 extends PreferenceActivity implements OnSharedPrefer
 	    }
 	    
 	    //preference custom click listener 
-	    android.preference.Preference myHelpPref = (android.preference.Preference) findPreference("helpPref");
+	    android.preference.Preference myHelpPref = findPreference("helpPref");
 	    // R.xml.p must define helpPref, credentialsPref, infoPref and disclaimerPref.
 	    // findPreference returns null for a missing key, and setting its listener would throw.
 	    myHelpPref.setOnPreferenceClickListener(new HelpClickListener(this));
 			
 
 	   //preference custom click listener 
-	    android.preference.Preference myCredentialsPref = (android.preference.Preference) findPreference("credentialsPref");
+	    android.preference.Preference myCredentialsPref = findPreference("credentialsPref");
 	    myCredentialsPref.setOnPreferenceClickListener(new CredentialsClickListener(this));
 
-	    android.preference.Preference myInfoPref = (android.preference.Preference) findPreference("infoPref");
+	    android.preference.Preference myInfoPref = findPreference("infoPref");
 	    myInfoPref.setOnPreferenceClickListener(new InfoClickListener(this));
 		
 	    //disclaimer
-	    android.preference.Preference myDisclaimerPref = (android.preference.Preference) findPreference("disclaimerPref");
+	    android.preference.Preference myDisclaimerPref = findPreference("disclaimerPref");
 	    myDisclaimerPref.setOnPreferenceClickListener(new DisclaimerClickListener(this));
 	        	    
 	}
