@@ -1789,7 +1789,7 @@ public class ObdService extends Service{
 					// speed PID.
 					rpmIndex = result.indexOf("410C");
 	
-					if (result.indexOf("410C") != -1 && result.length() >= rpmIndex + 8) {
+					if (rpmIndex != -1 && result.length() >= rpmIndex + 8) {
 						// The four hex digits after "410C" are the two data bytes A and B. The
 						// lines below split them into A at +4..+6 and B at +6..+8.
 						String highByteText = result.substring(rpmIndex+4,rpmIndex+6);

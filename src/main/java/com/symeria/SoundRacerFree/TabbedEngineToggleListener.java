@@ -35,7 +35,8 @@ class TabbedEngineToggleListener implements View.OnClickListener {
             AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
             float streamVolumeCurrent = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
             float streamVolumeMax = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            // For example, volume 10 of 15 gives 0.67, and the 0.99 factor makes it 0.66 for engineVolume.
+            // For example, volume 10 of 15 gives 0.67, and the 0.99 factor makes it 0.66 for
+            // engineVolume.
             float volume = streamVolumeCurrent / streamVolumeMax;
             activity.engineVolume = volume * .99f; // to adjust the sound
             activity.playEngineSound(activity.engineVolume);
