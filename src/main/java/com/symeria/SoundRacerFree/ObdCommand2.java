@@ -20,7 +20,7 @@ public abstract class ObdCommand2 {
 	private String 	command = null;
 	String 			response = "Nothing for response - OBDCommand";
 
-	boolean 		stopped = false;
+	volatile boolean stopped = false;
 	/**
 	 * Default read timeout in ms; execute always replaces it with the caller's value.
 	 */

@@ -27,8 +27,9 @@ class ObdCommandTimeoutTask extends TimerTask {
 		    DateFormat df = new SimpleDateFormat("HH:mm:ss:SSS");
 		    String time = df.format(d);
 		    if (command.debug) {Log.d(command.logTag,"OBDCommand, --- TimeOut - readResult() --- Time : " + time);}
-			// Setting stopped ends the read loop; the response then reads TIMEOUT.
-			command.stopped = true;
+			// TIMEOUT is set before stopped, so the read loop, which ends on stopped, returns with
+			// it.
 			command.response = "TIMEOUT";
+			command.stopped = true;
 	}
 }
